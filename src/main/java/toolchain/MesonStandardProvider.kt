@@ -1,0 +1,76 @@
+package toolchain
+
+import com.altatix.client.response.LevelResponse
+import com.altatix.projectmodel.level.LevelSite
+import com.altatix.projectmodel.level.Splice
+
+class MesonStandardProvider : LevelSource {
+
+    override val kinds = setOf("meson")
+    override val languages = setOf("cpp", "c")
+
+    override suspend fun collectResponses(context: BuildContext): List<LevelResponse> {
+        val file = PathUtils.join(context.projectRoot(), "meson.build")
+        // Without a meson.build there is nothing to report.
+        val buildFile = context.contentLoader().readFile(file) ?: return emptyList()
+
+        val meson = MesonBuildFile(buildFile)
+        val sources = meson.getSources()
+        // C++ is checked first, then C. A language is dropped when it is neither set nor in use.
+        return listOf(true, false).mapNotNull { cpp ->
+            val sites = meson.findSites(optionKey(cpp))
+            // C only counts as used when C++ is not named as well
+            val used = if (cpp) "cpp" in sources else "c" in sources && "cpp" !in sources
+            if (sites.isEmpty() && !used) {
+                return@mapNotNull null
+            }
+            // When the key appears more than once, only the first occurrence is reported.
+            val current = sites.firstOrNull()?.value
+            val parsed = current?.let(StandardsCatalog::parseStandard)
+            val keys = StandardsCatalog.collectKeys(context, cpp)
+            val flag = StandardsCatalog.compilerFlag(context, cpp)
+            val options =
+                StandardsCatalog.standardsFor(cpp).map { standard ->
+                    val target = if (parsed?.second == true) standard.gnu.first() else standard.spellings.first()
+                    StandardsCatalog.standardEntry(standard, target, keys, flag)
+                }
+            LevelResponse(
+                key = if (cpp) "cpp" else "c",
+                label = if (cpp) "C++" else "C",
+                current = current,
+                currentLabel = parsed?.first?.label ?: current ?: "default",
+                target = sites.takeIf(List<LevelSite>::isNotEmpty)?.let { file },
+                line = sites.firstOrNull()?.line,
+                declaredIn = file,
+                options = options,
+                note = if (sites.isEmpty()) "Set nowhere: the compiler's own default applies" else null,
+            )
+        }
+    }
+
+    override fun writeStandard(d: LevelResponse, value: String, buildFile: String?): String {
+        if (buildFile == null) {
+            throw StandardWriteException("${d.target} is not there to write the ${d.label} standard into.")
+        }
+        val meson = MesonBuildFile(buildFile)
+        val key = optionKey(d.key == "cpp")
+        val sites = meson.findSites(key)
+        if (sites.isNotEmpty()) {
+            // Every occurrence is rewritten, not just the first, so all copies end up with the
+            // same value.
+            return Splice.create(buildFile, sites.map { it.splice(value) })
+        }
+
+        // With no existing entry, the key is added to default_options, or default_options is added
+        // to project().
+        val splice = meson.addDefaultOption(key, value)
+        if (splice == null) {
+            throw StandardWriteException("${d.target} has no project() to set the ${d.label} standard in.")
+        }
+        return Splice.create(buildFile, listOf(splice))
+    }
+
+    private fun optionKey(cpp: Boolean): String = if (cpp) "cpp_std" else "c_std"
+
+    private companion object
+}
