@@ -46,8 +46,8 @@ internal class CmakeStandards(source: String) {
                     val inner = argument.unwrap()
                         ?: argument.children().first { it.childList().isEmpty() }
                     LevelSite(
-                        inner.startLine, inner.startColumn, version,
-                        inner.endColumn, featurePrefix,
+                        inner.startByte, inner.endByte, version,
+                        inner.startLine, featurePrefix,
                     )
                 }
                 "set_property", "set_target_properties" ->
@@ -107,7 +107,7 @@ internal class CmakeStandards(source: String) {
         val anchor = normalCommands.firstOrNull { it.commandName() == "project" }
             ?: normalCommands.firstOrNull { it.commandName() == "cmake_minimum_required" }
             ?: return null
-        return IndentationHelper.findOffset(bytes, anchor.startColumn)
+        return IndentationHelper.findOffset(bytes, anchor.endByte)
     }
 
     private fun SyntaxNode.commandName(): String {
@@ -135,7 +135,7 @@ internal class CmakeStandards(source: String) {
     private fun ParsedSource.toSite(node: SyntaxNode): LevelSite? {
         val inner = node.unwrap() ?: return null
         return LevelSite(
-            inner.startLine, inner.startColumn, text(inner), inner.endColumn,
+            inner.startByte, inner.endByte, text(inner), inner.startLine,
         )
     }
 

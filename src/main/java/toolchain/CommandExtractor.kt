@@ -141,7 +141,7 @@ internal object CommandExtractor {
     // must also contain no escape, and a bare word or number only plain characters.
     private fun SyntaxTree.toShellWord(node: SyntaxNode): ShellWord {
         val text = text(node)
-        val isDynamic = node.childSequence().any { it.kind in expansionTypes }
+        val isDynamic = node.descendants().any { it.kind in expansionTypes }
         val literal = when {
             isDynamic -> null
             node.kind == "raw_string" -> text.removeSurrounding("'")

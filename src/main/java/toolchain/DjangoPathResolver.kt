@@ -27,7 +27,7 @@ internal class DjangoPathResolver(
             "binary_operator" -> {
                 val left = node.child("left")
                 val right = node.child("right")
-                if (left != null && right != null && SyntaxHelpers.textBetween(source, left, right) == "/") {
+                if (left != null && right != null && SyntaxHelpers.operatorBetween(source, left, right) == "/") {
                     evaluate(left)?.let { base -> resolveString(right)?.let { joinPaths(base, it) } }
                 } else {
                     null
@@ -36,6 +36,9 @@ internal class DjangoPathResolver(
             "parenthesized_expression" -> node.children.firstOrNull { !it.isExtra }?.let(::evaluate)
             else -> null
         }
+
+    /** The same as [evaluate]. */
+    fun resolve(node: SyntaxNode): String? = evaluate(node)
 
     /**
      * Dispatches on the called name alone, ignoring the module, and drops keyword arguments.

@@ -76,8 +76,8 @@ object DjangoProjectLoader {
         val commandRoots = collectCommands(files, readFile, appFolders, includeExtra = !(appsInfo?.complete ?: false))
         return DjangoProject(
             manageFile = manageFile,
-            settingsFile = settings,
-            settingsModuleFile = settingsFile,
+            settingsModule = settings,
+            settingsFile = settingsFile,
             appsInfo = projectInfo,
             commands = commandRoots,
             notes = notes,

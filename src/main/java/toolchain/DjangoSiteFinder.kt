@@ -29,8 +29,8 @@ internal object DjangoSiteFinder {
                 // workspace-relative ones. A project that cannot be discovered drops the site.
                 val project: DjangoProject =
                     DjangoProjectLoader.discoverProject(
-                        paths = paths.filter { it.startsWith(prefix) }.map { it.removePrefix(prefix) },
-                        resolve = { resolve("$prefix$it") },
+                        files = paths.filter { it.startsWith(prefix) }.map { it.removePrefix(prefix) },
+                        readFile = { resolve("$prefix$it") },
                     ) ?: return@mapNotNull null
                 // Null when the project has no settings file.
                 val layout: DjangoLayout? =

@@ -22,7 +22,7 @@ internal object GoErrorChainAnalyzer {
         val droppedWraps = mutableListOf<GoErrorSite>()
 
         // 1. Sentinel Errors
-        tree.root().childSequence().filter { it.isVarSpec() }.forEach { spec ->
+        tree.root().descendants().filter { it.isVarSpec() }.forEach { spec ->
             val name = spec.child("name")?.let { tree.text(it) } ?: return@forEach
             val value = spec.child("value")?.let { tree.text(it) } ?: return@forEach
             if (value.contains("errors.New(") || value.contains("fmt.Errorf(")) {
@@ -39,8 +39,8 @@ internal object GoErrorChainAnalyzer {
         errorMethods.forEach { method ->
             val name = method.child("name")?.let { tree.text(it) } ?: return@forEach
             val receiver = method.child("receiver") ?: return@forEach
-            // Methods whose receiver has no direct type_identifier child are skipped.
-            val typeName = receiver.childSequence()
+            // Methods whose receiver has no type_identifier below it are skipped.
+            val typeName = receiver.descendants()
                 .firstOrNull { it.type() == "type_identifier" }
                 ?.let { tree.text(it) } ?: return@forEach
                 
@@ -57,7 +57,7 @@ internal object GoErrorChainAnalyzer {
                 // implementing error.
                 if (result == "string") {
                     val receiver = method.child("receiver") ?: return@forEach
-                    val typeName = receiver.childSequence()
+                    val typeName = receiver.descendants()
                         .firstOrNull { it.type() == "type_identifier" }
                         ?.let { tree.text(it) } ?: return@forEach
                     
@@ -72,7 +72,7 @@ internal object GoErrorChainAnalyzer {
         }
 
         // 3. Wrap Chains and 4. Checks and 5. Dropped Wraps
-        tree.root().childSequence().filter { it.isCallExpression() }.forEach { call ->
+        tree.root().descendants().filter { it.isCallExpression() }.forEach { call ->
             val fn = call.child("function") ?: return@forEach
             // Only qualified calls such as `pkg.Func(...)` are considered; bare calls are skipped.
             if (fn.type() != "selector_expression") return@forEach

@@ -14,12 +14,12 @@ import com.altatix.projectmodel.level.Splice
 class GoVersionResolver : LevelSource {
 
     override val kinds = setOf(LEVEL_KIND_GO)
-    override val fallbackKinds = setOf(LEVEL_KIND_GO)
+    override val versionKeys = setOf(LEVEL_KIND_GO)
 
-    override suspend fun resolve(buildContext: BuildContext): List<LevelResponse> {
+    override suspend fun collectLevels(buildContext: BuildContext): List<LevelResponse> {
         val manifest = buildContext.project().manifest
         // A manifest that cannot be loaded yields no level at all.
-        val text = buildContext.loader().load(manifest) ?: return emptyList()
+        val text = buildContext.loader().loadSource(manifest) ?: return emptyList()
         val site = parseGoSite(text)
         val toolchain = buildContext.commands().installs("go").mapNotNull { it.version }.maxOrNull()
         // Only a Go 1 toolchain raises the range. Other majors, or no toolchain, leave newest at
@@ -53,25 +53,25 @@ class GoVersionResolver : LevelSource {
         }
         return listOf(
             LevelResponse(
-                kind = LEVEL_KIND_GO,
+                key = LEVEL_KIND_GO,
                 label = "Go",
-                value = consideredGo,
-                sourceName = site?.value?.let { "Go $it" } ?: "default",
-                target = manifest.takeIf { site != null },
+                spec = consideredGo,
+                display = site?.value?.let { "Go $it" } ?: "default",
+                source = manifest.takeIf { site != null },
                 line = site?.line,
-                buildFile = manifest,
-                options = options,
-                note = note,
+                target = manifest,
+                projectVersions = options,
+                hint = note,
             ),
         )
     }
 
-    override fun write(
+    override fun writeLevel(
         level: LevelResponse,
         value: String,
         text: String?,
     ): String {
-        val content = text ?: throw LevelWriteException("${level.target} is not there to write the Go version into.")
+        val content = text ?: throw LevelException("${level.target} is not there to write the Go version into.")
         val existing = parseGoSite(content)
         if (existing != null) {
             // Keep the patch form the existing line uses.
@@ -94,7 +94,7 @@ class GoVersionResolver : LevelSource {
                 listOf(Splice(lineStart, lineStart, "$lead\ngo $value\n")),
             )
         }
-        throw LevelWriteException("${level.target} has no module line to put the go line after.")
+        throw LevelException("${level.target} has no module line to put the go line after.")
     }
 
     private fun parseGoSite(text: String): LevelSite? {

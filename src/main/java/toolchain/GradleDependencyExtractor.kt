@@ -336,7 +336,7 @@ object GradleDependencyExtractor {
 
     /** The callee name of a Kotlin DSL `call_expression` (`implementation`, or `libs.JUnit`). */
     private fun calleeName(tree: SyntaxTree, call: SyntaxNode): String? {
-        val callee = call.children()?.firstOrNull() ?: return null
+        val callee = call.children()?.firstOrNull()?.let { if (it.nodeType() == "call_expression") it.children().firstOrNull() else it } ?: return null
         return when (callee.nodeType()) {
             "simple_identifier", "navigation_expression" -> tree.textOf(callee)
             else -> null
@@ -354,7 +354,7 @@ object GradleDependencyExtractor {
 
     /** The `value_arguments` children of a Kotlin DSL `call_expression`. */
     private fun valueArguments(call: SyntaxNode): List<SyntaxNode> =
-        call.child("call_suffix")
+        (call.children().firstOrNull()?.takeIf { it.nodeType() == "call_expression" } ?: call).child("call_suffix")
             ?.child("value_arguments")
             ?.children()
             ?: emptyList()

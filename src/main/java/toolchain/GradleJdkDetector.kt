@@ -21,7 +21,7 @@ class GradleJdkDetector : UsageDetector {
             val file = ctx.resolveIn(dir, "gradle.properties")
             readTextOrNull(ctx.fileSystem, file)
                 ?.takeIf { PropertyParser.findProperty(it, "org.gradle.java.home") != null }
-                ?.let { file to it }
+                ?.let { ctx.displayPath(file) to it }
         }
 
         // Root comes first in the list, so it wins when it sets the key and otherwise falls

@@ -19,7 +19,7 @@ internal class GradleLevelParser(fileName: String, text: String) {
      * A flat list of leaves in source order. Adjacency in this list is what after and the value
      * search rely on.
      */
-    private val nodes: List<SyntaxNode> = tree?.root()?.namedChildren()
+    private val nodes: List<SyntaxNode> = tree?.root()?.descendants()
         ?.filter { isSimpleNode(it) }?.toList() ?: emptyList()
 
     /** The value sites the rule means, one per statement it names. */
@@ -33,7 +33,7 @@ internal class GradleLevelParser(fileName: String, text: String) {
         if (!node.type().endsWith(IDENTIFIER) || !form.names.contains(syntax.text(node))) {
             return null
         }
-        val statement = node.children()
+        val statement = node.ancestors()
             .firstOrNull { it.type() in STATEMENT_KINDS } ?: return null
         val wanted = form.after
         if (wanted != null) {

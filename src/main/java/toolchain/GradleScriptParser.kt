@@ -25,10 +25,10 @@ class GradleScriptParser(private val source: ParsedSource) {
     // The application block's own identifiers take priority. Otherwise a top-level one-line call
     // such as `mainClass = ...` is used.
     val applicationLine =
-      applicationBlock?.children()?.firstOrNull { it.type == "identifier" && nodeText(it) in GradleNames.appConfigNames }?.line
+      applicationBlock?.descendants()?.firstOrNull { it.type == "identifier" && nodeText(it) in GradleNames.appConfigNames }?.line
         ?: topLevel.firstOrNull { it.child("block") == null && callName(it.namedChildren.firstOrNull()) in GradleNames.appConfigNames }?.line
     val nativeDistributionsLine =
-      source.root().children().firstOrNull { it.type == "identifier" && nodeText(it) == "nativeDistributions" }?.line
+      source.root().descendants().firstOrNull { it.type == "identifier" && nodeText(it) == "nativeDistributions" }?.line
     val topDependencies = topLevel.filter { blockName(it) == "dependencies" }.flatMap { it.blockStatements() }.mapNotNull { GradleDependencyExtractor.dependencyFromUnit(source, it) }
     val setDependencies = scriptBlocks.flatMap { it.blockStatements() }.filter { blockName(it) == "dependencies" }.flatMap { it.blockStatements() }.mapNotNull { GradleDependencyExtractor.dependencyFromUnit(source, it) }
     val subprojects = function("subprojects")
@@ -41,7 +41,7 @@ class GradleScriptParser(private val source: ParsedSource) {
   private fun androidConfig(nodes: List<SyntaxNode>): GradleAndroid? {
     // Null means the script has no android block at all.
     if (nodes.isEmpty()) return null
-    val statements = nodes.flatMap { it.children().toList() }
+    val statements = nodes.flatMap { it.descendants().toList() }
     val namespace = statements.firstNotNullOfOrNull { namedString(it, "namespace") }
     val applicationId = statements.firstNotNullOfOrNull { namedString(it, "applicationId") }
     val applicationIdSuffix = statements.filter(::isDebugBuildType).flatMap { it.blockStatements() }.firstNotNullOfOrNull { namedString(it, "applicationIdSuffix") }
@@ -50,7 +50,7 @@ class GradleScriptParser(private val source: ParsedSource) {
     return GradleAndroid(namespace, applicationId, applicationIdSuffix, flavorsLine, flavors)
   }
 
-  private fun isDebugBuildType(node: SyntaxNode): Boolean = node.blockNamed && node.descendants().any { it.blockNamed("buildTypes") } && buildTypeIsDebug(node)
+  private fun isDebugBuildType(node: SyntaxNode): Boolean = node.blockNamed && node.ancestors().any { it.blockNamed("buildTypes") } && buildTypeIsDebug(node)
 
   private fun buildTypeIsDebug(node: SyntaxNode): Boolean {
     // Accepts `debug { }` as well as `getByName("debug")`, `named("debug")` and
@@ -140,7 +140,7 @@ class GradleScriptParser(private val source: ParsedSource) {
   private fun projectDepsIn(node: SyntaxNode, deep: Boolean): List<GradleProjectDep> {
     val configName = callName(node.namedChildren.firstOrNull()) ?: return emptyList()
     val rawText = nodeText(node).trim()
-    return node.children().mapNotNull { projectDepFrom(configName, rawText, deep, it) }.toList()
+    return node.descendants().mapNotNull { projectDepFrom(configName, rawText, deep, it) }.toList()
   }
 
   private fun projectDepFrom(configName: String, rawText: String, deep: Boolean, node: SyntaxNode): GradleProjectDep? = when {
@@ -173,7 +173,7 @@ class GradleScriptParser(private val source: ParsedSource) {
   private fun blocks(root: SyntaxNode): List<SyntaxNode> = root.namedChildren.filter { it.blockNamed }
   private fun List<SyntaxNode>.functionBlocks(name: String): List<GradlePlugin> = filter { it.blockName() == name }.flatMap { it.blockStatements() }.flatMap { statement -> if (statement.blockName() == "plugins") statement.blockStatements().mapNotNull(::pluginFrom) else listOfNotNull(applyPlugin(statement)) }
   private fun Set<SyntaxNode>.containsNoneOf(node: SyntaxNode): Boolean = node.blockNamed && node.descendants().none { it in this }
-  private fun SyntaxNode.blockName(): String? = callName(child("block")?.namedChildren?.firstOrNull())
+  @JvmName("blockNameOf") private fun SyntaxNode.blockName(): String? = callName(child("block")?.namedChildren?.firstOrNull())
   private fun SyntaxNode.blockStatements(): List<SyntaxNode> = child("block")?.namedChildren.orEmpty().filter { it.blockNamed }
   private fun SyntaxNode.blockNamed(name: String): Boolean = blockNamed && blockName() == name
   private fun namedString(node: SyntaxNode, name: String): String? = node.takeIf { it.blockNamed && it.child("block") == null }
@@ -181,6 +181,6 @@ class GradleScriptParser(private val source: ParsedSource) {
     ?.let { stringLiteral(it.namedChildren.drop(1).firstOrNull { child -> child.type == "string" }) }
 
   // Strips the quotes of a string literal; interpolated strings are skipped.
-  private fun stringLiteral(node: SyntaxNode?): String? = node?.children()?.firstOrNull { it.type == "string" }?.let(::nodeText)?.trim()?.takeIf { it.length >= 2 && '$' !in it }?.let { it.substring(1, it.length - 1) }
+  private fun stringLiteral(node: SyntaxNode?): String? = node?.descendants()?.firstOrNull { it.type == "string" }?.let(::nodeText)?.trim()?.takeIf { it.length >= 2 && '$' !in it }?.let { it.substring(1, it.length - 1) }
   private fun SyntaxNode.argBlockOf(): SyntaxNode? = child("block")?.namedChildren?.firstOrNull()?.child("func")?.child("arg_block")
 }

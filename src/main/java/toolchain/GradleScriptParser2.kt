@@ -17,7 +17,7 @@ class GradleScriptParser2(private val root: SyntaxTree) {
      * yields null and matches no name check.
      */
     private fun calleeName(node: SyntaxNode): String? =
-        node.children.firstOrNull()
+        node.children.firstOrNull()?.let { if (it.nodeType == "call_expression") it.children.firstOrNull() else it }
             ?.takeIf { it.nodeType == "simple_identifier" || it.nodeType == "navigation_expression" }
             ?.let(::textOf)
 
@@ -28,12 +28,12 @@ class GradleScriptParser2(private val root: SyntaxTree) {
     }
 
     private fun valueArguments(node: SyntaxNode): List<SyntaxNode> =
-        node.findChild("call_suffix")?.findChild("value_arguments")?.children ?: emptyList()
+        (node.children.firstOrNull()?.takeIf { it.nodeType == "call_expression" } ?: node).findChild("call_suffix")?.findChild("value_arguments")?.children ?: emptyList()
 
     private fun stringLiteralValue(node: SyntaxNode?): String? {
         // Returns null for any literal holding a template or escape, so only plain constant text
         // is ever reported as a value.
-        val literal = node?.childSequence()?.firstOrNull { it.nodeType == "string_literal" } ?: return null
+        val literal = node?.descendants()?.firstOrNull { it.nodeType == "string_literal" } ?: return null
         if (!literal.children.all { it.nodeType == "string_content" }) return null
         return literal.children.joinToString("") { textOf(it) }
     }
@@ -58,7 +58,7 @@ class GradleScriptParser2(private val root: SyntaxTree) {
         val application = calls.firstOrNull { calleeName(it) == "application" }
         val applicationLine = application?.startLine
         // A property inside application { } takes precedence over a top-level assignment.
-        val scriptPropertyLine = application?.childSequence()
+        val scriptPropertyLine = application?.descendants()
             ?.firstOrNull { it.nodeType == "simple_identifier" && isIn(textOf(it), GradleNames.scriptPropertyNames) }
             ?.startLine
             ?: root.rootNode.children.firstOrNull { node ->
@@ -69,7 +69,7 @@ class GradleScriptParser2(private val root: SyntaxTree) {
         // found.
         val desktopLine = root.rootNode.childSequence()
             .firstOrNull { it.nodeType == "call_expression" && calleeName(it) == "compose.desktop" }?.startLine
-            ?: root.rootNode.childSequence()
+            ?: root.rootNode.descendants()
                 .firstOrNull { it.nodeType == "simple_identifier" && textOf(it) == "nativeDistributions" }?.startLine
 
         val dependencyBlocks = calls.filter { calleeName(it) == "dependencies" }
@@ -102,7 +102,7 @@ class GradleScriptParser2(private val root: SyntaxTree) {
     private fun parseAndroid(blocks: List<SyntaxNode>): GradleAndroid? {
         if (blocks.isEmpty()) return null
         // All android blocks are merged, and for each field the first match across them wins.
-        val statements = blocks.flatMap { it.childSequence().toList() }
+        val statements = blocks.flatMap { it.descendants().toList() }
         val namespace = statements.firstNotNullOfOrNull { assignedValue(it, "namespace") }
         val applicationId = statements.firstNotNullOfOrNull { assignedValue(it, "applicationId") }
         val debugStatements = statements.filter { isDebugBuildType(it) }
@@ -125,7 +125,7 @@ class GradleScriptParser2(private val root: SyntaxTree) {
         val name = node.takeIf { it.nodeType == "call_expression" }?.let(::calleeName) ?: return false
         // The node itself is included because the buildTypes call may be this very node, e.g.
         // buildTypes.getByName("debug").
-        val hasBuildTypes = (node.descendants() + node).any { nested ->
+        val hasBuildTypes = (node.ancestors() + node).any { nested ->
             val nestedName = calleeName(nested)
             nested.nodeType == "call_expression" &&
                 (nestedName == "buildTypes" || nestedName?.startsWith("buildTypes.") == true)
@@ -280,7 +280,7 @@ class GradleScriptParser2(private val root: SyntaxTree) {
 
     private fun extractCallOrPropertyName(node: SyntaxNode): String? = when (node.nodeType) {
         "call_expression" -> calleeName(node)
-        "property_declaration" -> node.childSequence()
+        "property_declaration" -> node.descendants()
             .firstOrNull { it.nodeType == "simple_identifier" }
             ?.let(::textOf)
 
@@ -331,7 +331,7 @@ class GradleScriptParser2(private val root: SyntaxTree) {
         // The whole statement text is kept with each dependency found in it.
         val raw = textOf(node).trim()
         return valueArguments(node).flatMap { arg ->
-            arg.childSequence().mapNotNull { parseProjectDep(config, raw, isTest, it) }.toList()
+            arg.descendants().mapNotNull { parseProjectDep(config, raw, isTest, it) }.toList()
         }
     }
 

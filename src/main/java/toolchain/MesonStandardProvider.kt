@@ -7,12 +7,12 @@ import com.altatix.projectmodel.level.Splice
 class MesonStandardProvider : LevelSource {
 
     override val kinds = setOf("meson")
-    override val languages = setOf("cpp", "c")
+    override val versionKeys = setOf("cpp", "c")
 
-    override suspend fun collectResponses(context: BuildContext): List<LevelResponse> {
+    override suspend fun collectLevels(context: BuildContext): List<LevelResponse> {
         val file = PathUtils.join(context.projectRoot(), "meson.build")
         // Without a meson.build there is nothing to report.
-        val buildFile = context.contentLoader().readFile(file) ?: return emptyList()
+        val buildFile = context.loader().loadSource(file) ?: return emptyList()
 
         val meson = MesonBuildFile(buildFile)
         val sources = meson.getSources()
@@ -37,20 +37,20 @@ class MesonStandardProvider : LevelSource {
             LevelResponse(
                 key = if (cpp) "cpp" else "c",
                 label = if (cpp) "C++" else "C",
-                current = current,
-                currentLabel = parsed?.first?.label ?: current ?: "default",
-                target = sites.takeIf(List<LevelSite>::isNotEmpty)?.let { file },
+                spec = current,
+                display = parsed?.first?.label ?: current ?: "default",
+                source = sites.takeIf(List<LevelSite>::isNotEmpty)?.let { file },
                 line = sites.firstOrNull()?.line,
-                declaredIn = file,
-                options = options,
-                note = if (sites.isEmpty()) "Set nowhere: the compiler's own default applies" else null,
+                target = file,
+                projectVersions = options,
+                hint = if (sites.isEmpty()) "Set nowhere: the compiler's own default applies" else null,
             )
         }
     }
 
-    override fun writeStandard(d: LevelResponse, value: String, buildFile: String?): String {
+    override fun writeLevel(d: LevelResponse, value: String, buildFile: String?): String {
         if (buildFile == null) {
-            throw StandardWriteException("${d.target} is not there to write the ${d.label} standard into.")
+            throw LevelException("${d.target} is not there to write the ${d.label} standard into.")
         }
         val meson = MesonBuildFile(buildFile)
         val key = optionKey(d.key == "cpp")
@@ -58,16 +58,16 @@ class MesonStandardProvider : LevelSource {
         if (sites.isNotEmpty()) {
             // Every occurrence is rewritten, not just the first, so all copies end up with the
             // same value.
-            return Splice.create(buildFile, sites.map { it.splice(value) })
+            return Splice.applyAll(buildFile, sites.map { it.splice(value) })
         }
 
         // With no existing entry, the key is added to default_options, or default_options is added
         // to project().
         val splice = meson.addDefaultOption(key, value)
         if (splice == null) {
-            throw StandardWriteException("${d.target} has no project() to set the ${d.label} standard in.")
+            throw LevelException("${d.target} has no project() to set the ${d.label} standard in.")
         }
-        return Splice.create(buildFile, listOf(splice))
+        return Splice.applyAll(buildFile, listOf(splice))
     }
 
     private fun optionKey(cpp: Boolean): String = if (cpp) "cpp_std" else "c_std"

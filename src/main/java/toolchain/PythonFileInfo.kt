@@ -20,6 +20,9 @@ internal class PythonFileInfo private constructor(
     val keywordNames: Set<String> = emptySet(),
 ) {
     companion object {
+        /** The companion itself, for callers that ask for a factory. */
+        val factory: Companion get() = this
+
         /** Statement containers walked into. */
         private val blockTypes: Set<String> =
             setOf(

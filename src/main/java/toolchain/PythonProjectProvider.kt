@@ -46,4 +46,7 @@ interface PythonProjectProvider {
 
     /** Decisions collected for [project]; empty by default. */
     fun collectDecisions(project: PyProject): List<Decided<Toolchain>> = emptyList()
+
+    /** The command that adds [pkg] to [project]'s development dependencies; null when the manager has none. */
+    fun addCommand(project: PyProject, pkg: String): List<String>? = null
 }

@@ -54,6 +54,7 @@ internal object RakeTaskParser {
     ) {
         var pendingDesc: String? = null
         for (stmt in stmts) {
+            if (stmt.nodeType() == "comment") continue
             val args = r.argumentNodes(stmt)
             val callName = r.methodName(stmt)
             val firstArg = args.firstOrNull()

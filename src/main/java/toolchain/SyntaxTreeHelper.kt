@@ -48,7 +48,7 @@ object SyntaxTreeHelper {
      */
     fun enclosingDefinition(tree: SyntaxTree, node: SyntaxNode): Pair<String?, Int?> {
         // A class wins over any function, even one found after it.
-        val enclosing = node.childNodes().filter { isDefinition(it) }.toList()
+        val enclosing = node.ancestors().asReversed().filter { isDefinition(it) }.toList()
         val definition =
             enclosing.lastOrNull { it.type == "class_definition" }
                 ?: enclosing.lastOrNull()

@@ -85,11 +85,11 @@ object ToolchainDetector {
             if (toolchainCalls.none(content::contains)) return null
             // Any parse failure counts as no toolchain in this file.
             val tree = try { SourceParser.parse(if (file.endsWith(".kts")) "kotlin" else "groovy", content) } catch (_: Throwable) { return null }
-            for (call in tree.root().children().filter { matchesToolchainCall(tree, it) }) {
+            for (call in tree.root().descendants().filter { matchesToolchainCall(tree, it) }) {
                 // Takes the first leaf whose text, without spaces or quotes, is an integer, as in
                 // jvmToolchain(17) or JavaLanguageVersion.of("17"). Calls without such a literal
                 // are skipped.
-                val token = call.children().firstOrNull { it.childNodes.isEmpty() && tree.textOf(it).trim().trim('\'', '"').toIntOrNull() != null } ?: continue
+                val token = call.descendants().firstOrNull { it.childNodes.isEmpty() && tree.textOf(it).trim().trim('\'', '"').toIntOrNull() != null } ?: continue
                 val version = Version.parseOrNull(tree.textOf(token).trim().trim('\'', '"')) ?: continue
                 return Decided(VersionToolchain(normalize(version)), Evidence(file, call.line(), "a toolchain in ${file.substringAfterLast('/')}"))
             }

@@ -65,7 +65,7 @@ class ToolsVersionParser(
         val best = versions.maxWithOrNull(VersionComparator()).orEmpty()
         // The site spans the whole array literal, while the value is the highest version inside
         // it.
-        return LevelSite(value.column, value.endOffset, best, value.line)
+        return LevelSite(value.startOffset, value.endOffset, best, value.line)
     }
 
     // Accepts both `.version("x.y")` and `.vX_Y` entries.

@@ -66,4 +66,6 @@ class XmlSource(source: String) {
         // have no ETag and use the element's own end.
         return etag?.startByte() ?: elem.endByte()
     }
+
+    fun contentEnd(elem: SyntaxNode): Int = endOffset(elem)
 }

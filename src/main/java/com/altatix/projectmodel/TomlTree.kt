@@ -50,7 +50,7 @@ internal class TomlTree private constructor(
         entries.firstOrNull { it.table.lastOrNull() == tableName && it.key.firstOrNull() == key }?.line
             ?: tables.firstOrNull { it.path.size >= 2 && it.path[it.path.size - 2] == tableName && it.path.last() == key }?.line
 
-    companion object {
+    companion object Parser {
         // Bare, quoted and dotted keys all reduce to a list of key segments in the grammar.
         private val bareKeyTypes = setOf("bare_key", "quoted_key", "dotted_key")
 

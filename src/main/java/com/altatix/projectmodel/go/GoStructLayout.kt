@@ -97,8 +97,9 @@ public object GoStructLayout {
             val typeNode = field.child("type") ?: continue
             // One unresolvable field type drops the whole struct, not just that field. This keeps
             // a partial size from ever being reported.
-            val metrics = typeMetricsOf(typeNode, tree, wordSize, typeMap) ?: return null  // bail: unknown type
-            val typeText = tree.textOf(typeNode).trim()
+            val embeddedPointer = field.children().none { it.type() == "field_identifier" } && tree.textOf(field).trimStart().startsWith("*")
+            val metrics = (if (embeddedPointer) TypeMetrics(wordSize, wordSize) else typeMetricsOf(typeNode, tree, wordSize, typeMap)) ?: return null  // bail: unknown type
+            val typeText = (if (embeddedPointer) "*" else "") + tree.textOf(typeNode).trim()
             val nameChildren = field.children().filter { it.type() == "field_identifier" }.map { tree.textOf(it).trim() }
             // A field with no identifier is an embedded struct or interface —
             // treat its name as the trailing identifier of the type expression
@@ -222,7 +223,7 @@ public object GoStructLayout {
             "sync.Mutex" -> TypeMetrics(8, 4)
             "sync.RWMutex" -> TypeMetrics(24, 4)
             "sync.Once" -> TypeMetrics(12, 4)
-            "sync.WaitGroup" -> TypeMetrics(12, 4)
+            "sync.WaitGroup" -> TypeMetrics(16, 8)
             "time.Time" -> TypeMetrics(24, wordSize)
             "time.Duration" -> TypeMetrics(8, minOf(8, wordSize))
             "context.Context" -> TypeMetrics(2 * wordSize, wordSize)          // interface

@@ -58,7 +58,7 @@ data class MillBuild(val modules: List<MillModule>) {
             ?.filter { it.hasValue() && !it.isDefault() }
             ?.map(scope::textOf)
             .orEmpty()
-          val scalaVersion = scope.textOrNull(members["scalaVersion"]?.child("body"))
+          val scalaVersion = scope.textOrNull(members["scalaVersion"]?.child("body"))?.removeSurrounding("\"")
 
           modules += MillModule(
             name = "$prefix$name",

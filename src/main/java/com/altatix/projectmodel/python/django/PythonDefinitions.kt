@@ -149,5 +149,6 @@ internal class PythonDefinitions(
             endOffset = node.endOffset(),
             name = name,
             kind = if (node.nodeType() == "class_definition") "class" else "function",
+            line = node.startLine(),
         )
 }

@@ -266,7 +266,7 @@ class PythonPages(private val index: ProjectIndex) {
                     val function = SyntaxTreeHelper.functionNameOf(tree, node)
                     if (function in shortcutNames) {
                         node.child("arguments")?.children()
-                            ?.firstOrNull { !it.isNamed() && it.type() != "keyword_argument" }
+                            ?.firstOrNull { it.isNamed() && it.type() != "keyword_argument" }
                             ?.let {
                                 // Identifiers and attributes (`Book`, `models.Book`) are the model
                                 // itself; any other expression goes through `objectsBaseOf` to
@@ -293,7 +293,7 @@ class PythonPages(private val index: ProjectIndex) {
                 "assignment" -> {
                     // A `model = X` in the class body names the queried model.
                     if (node.child("left")?.let { tree.textOf(it) } == "model" &&
-                        node.childSequence().firstOrNull { it.type() == "block" } == definition.child("body")
+                        node.ancestors().firstOrNull { it.type() == "block" } == definition.child("body")
                     ) {
                         node.child("right")
                             ?.takeIf { it.type() == "identifier" || it.type() == "attribute" }

@@ -1,0 +1,10 @@
+package toolchain
+
+/** Tells which web framework a Python project uses. */
+object FrameworkDetector {
+    /** "django" when the project declares django or has a manage.py, else null. */
+    fun detect(project: PyProject, targets: List<String>): String? =
+        if (DependencyIndex.has(DependencyIndex.installed(project, targets), "django") ||
+            project.findFile("manage.py") != null
+        ) "django" else null
+}

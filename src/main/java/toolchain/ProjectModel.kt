@@ -1,0 +1,4 @@
+package toolchain
+
+/** The Python project context under the name the Django code uses. */
+typealias ProjectModel = PyProject

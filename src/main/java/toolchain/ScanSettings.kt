@@ -1,0 +1,4 @@
+package toolchain
+
+/** Options of a candidate scan. */
+class ScanSettings
