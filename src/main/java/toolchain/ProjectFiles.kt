@@ -11,9 +11,8 @@ interface ProjectFiles {
 
     companion object {
         /** The directory holding [path]; "" at the top. */
-        fun parentDir(path: String): String = path.substringBeforeLast('/', "")
+        fun parentDir(path: String): String = PathUtils.packageDir(path)
 
-        /** [name] inside [dir]; [name] alone when [dir] is empty. */
-        fun join(dir: String, name: String): String = if (dir.isEmpty()) name else "$dir/$name"
+        fun join(dir: String, name: String): String = PathUtils.join(dir, name)
     }
 }
