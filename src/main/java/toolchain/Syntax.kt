@@ -165,7 +165,7 @@ class SyntaxNode(
     override fun toString() = "$type[$startByte,$endByte)"
 }
 
-/** The source text of a node, outside the class so `SyntaxNode::isExtra` stays the member. */
+/** The property form of [SyntaxNode.isExtra], outside the class so `SyntaxNode::isExtra` stays the member. */
 val SyntaxNode.isExtra: Boolean get() = isExtra()
 
 typealias XmlElement = SyntaxNode
