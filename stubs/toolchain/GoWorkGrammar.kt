@@ -61,7 +61,7 @@ object GoWorkGrammar {
                 }
             } else if (verb in SPEC_VERBS) {
                 spec(verb, toks.drop(1))?.let { kids += it }
-            } else {
+            } else if (known) {
                 toks.drop(1).forEach { kids += if (it.isComment) comment(it) else leaf(WORD_KINDS.getValue(verb), it) }
             }
             if (known) top += node("${verb}_directive", kids)

@@ -42,20 +42,23 @@ object MesonGrammar {
 
         private fun command(start: Int): SyntaxNode {
             val children = mutableListOf(SyntaxNode("identifier", start, wordEnd(start), fieldName = "command"))
+            delimited(')', ",") { children += argument() }
+            return SyntaxNode("normal_command", start, pos, children)
+        }
+
+        /** Steps past the opener at [pos], then reads [element]s up to [close] or the end, skipping blanks and [separators]. */
+        private fun delimited(close: Char, separators: String, element: () -> Unit) {
             pos++
             while (true) {
                 skipBlanks(newlines = true)
-                if (pos >= b.size) {
-                    children += SyntaxNode(")", pos, pos, isNamed = false, isMissing = true)
-                    return SyntaxNode("normal_command", start, pos, children)
-                }
-                when (peek()) {
-                    ')'.code -> {
+                if (pos >= b.size) return
+                when (peek().toChar()) {
+                    close -> {
                         pos++
-                        return SyntaxNode("normal_command", start, pos, children)
+                        return
                     }
-                    ','.code -> pos++
-                    else -> children += argument()
+                    in separators -> pos++
+                    else -> element()
                 }
             }
         }
@@ -164,21 +167,9 @@ object MesonGrammar {
 
         /** The strings inside `( … )` or `[ … ]`, skipped as a whole. */
         private fun bracketed(): List<IntRange> {
-            val close = if (peek() == '('.code) ')'.code else ']'.code
-            pos++
             val strings = mutableListOf<IntRange>()
-            while (true) {
-                skipBlanks(newlines = true)
-                if (pos >= b.size) return strings
-                when (peek()) {
-                    close -> {
-                        pos++
-                        return strings
-                    }
-                    ','.code, ':'.code -> pos++
-                    else -> strings += expression().strings
-                }
-            }
+            delimited(if (peek() == '('.code) ')' else ']', ",:") { strings += expression().strings }
+            return strings
         }
 
         private fun primary(): Expr {
@@ -211,20 +202,8 @@ object MesonGrammar {
 
         private fun list(): Expr {
             val start = pos
-            pos++
             val elements = mutableListOf<Expr>()
-            while (true) {
-                skipBlanks(newlines = true)
-                if (pos >= b.size) break
-                when (peek()) {
-                    ']'.code -> {
-                        pos++
-                        break
-                    }
-                    ','.code -> pos++
-                    else -> elements += expression()
-                }
-            }
+            delimited(']', ",") { elements += expression() }
             val end = pos
             return Expr(start, end, "list", elements.flatMap { it.strings }) {
                 SyntaxNode("list", start, end, elements.map { valueNode(it, null) })
@@ -233,25 +212,14 @@ object MesonGrammar {
 
         private fun dictionary(): Expr {
             val start = pos
-            pos++
             val pairs = mutableListOf<Pair<Expr, Expr>>()
-            while (true) {
+            delimited('}', ",") {
+                val key = expression()
                 skipBlanks(newlines = true)
-                if (pos >= b.size) break
-                when (peek()) {
-                    '}'.code -> {
-                        pos++
-                        break
-                    }
-                    ','.code -> pos++
-                    else -> {
-                        val key = expression()
-                        skipBlanks(newlines = true)
-                        if (peek() != ':'.code) continue
-                        pos++
-                        skipBlanks(newlines = true)
-                        pairs += key to expression()
-                    }
+                if (peek() == ':'.code) {
+                    pos++
+                    skipBlanks(newlines = true)
+                    pairs += key to expression()
                 }
             }
             val end = pos

@@ -137,8 +137,8 @@ internal object CommandExtractor {
         }
     }
 
-    // A word has a literal value only when it holds no expansion child; a double-quoted string
-    // must also contain no escape, and a bare word or number only plain characters.
+    // A word has a literal value only when it holds no expansion at any depth; a double-quoted
+    // string must also contain no escape, and a bare word or number only plain characters.
     private fun SyntaxTree.toShellWord(node: SyntaxNode): ShellWord {
         val text = text(node)
         val isDynamic = node.descendants().any { it.kind in expansionTypes }

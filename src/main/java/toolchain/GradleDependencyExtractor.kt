@@ -336,7 +336,9 @@ object GradleDependencyExtractor {
 
     /** The callee name of a Kotlin DSL `call_expression` (`implementation`, or `libs.JUnit`). */
     private fun calleeName(tree: SyntaxTree, call: SyntaxNode): String? {
-        val callee = call.children()?.firstOrNull()?.let { if (it.nodeType() == "call_expression") it.children().firstOrNull() else it } ?: return null
+        val callee = call.children()?.firstOrNull()
+            ?.let { if (it.nodeType() == "call_expression") it.children().firstOrNull() else it }
+            ?: return null
         return when (callee.nodeType()) {
             "simple_identifier", "navigation_expression" -> tree.textOf(callee)
             else -> null

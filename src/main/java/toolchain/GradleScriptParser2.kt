@@ -13,11 +13,13 @@ class GradleScriptParser2(private val root: SyntaxTree) {
     private fun isIn(name: String?, names: Set<String>) = name != null && name in names
 
     /**
-     * Only plain or dotted callees are named, e.g. "compose.desktop". Any other callee shape
-     * yields null and matches no name check.
+     * Only plain or dotted callees are named, e.g. "compose.desktop"; a call with a trailing lambda
+     * after its arguments, e.g. `implementation("a:b") { }`, is named by its inner callee. Any other
+     * callee shape yields null and matches no name check.
      */
     private fun calleeName(node: SyntaxNode): String? =
-        node.children.firstOrNull()?.let { if (it.nodeType == "call_expression") it.children.firstOrNull() else it }
+        node.children.firstOrNull()
+            ?.let { if (it.nodeType == "call_expression") it.children.firstOrNull() else it }
             ?.takeIf { it.nodeType == "simple_identifier" || it.nodeType == "navigation_expression" }
             ?.let(::textOf)
 
@@ -28,7 +30,8 @@ class GradleScriptParser2(private val root: SyntaxTree) {
     }
 
     private fun valueArguments(node: SyntaxNode): List<SyntaxNode> =
-        (node.children.firstOrNull()?.takeIf { it.nodeType == "call_expression" } ?: node).findChild("call_suffix")?.findChild("value_arguments")?.children ?: emptyList()
+        (node.children.firstOrNull()?.takeIf { it.nodeType == "call_expression" } ?: node)
+            .findChild("call_suffix")?.findChild("value_arguments")?.children ?: emptyList()
 
     private fun stringLiteralValue(node: SyntaxNode?): String? {
         // Returns null for any literal holding a template or escape, so only plain constant text

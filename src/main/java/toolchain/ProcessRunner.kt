@@ -8,4 +8,4 @@ interface ProcessRunner {
     suspend fun execute(spec: ProcessSpec, timeout: Duration, input: String): ProcessResult
 }
 
-data class ProcessResult(val exitCode: Int, val output: String)
+data class ProcessResult(val output: String)

@@ -159,10 +159,6 @@ class SyntaxNode(
     fun endLine() = endLine
 
     val column: Int get() = startByte - tree.lineStart(startByte)
-    val startColumn: Int get() = column
-    val endColumn: Int get() = endByte - tree.lineStart(endByte)
-
-    override fun toString() = "$type[$startByte,$endByte)"
 }
 
 /** The property form of [SyntaxNode.isExtra], outside the class so `SyntaxNode::isExtra` stays the member. */
@@ -275,11 +271,13 @@ object SourceParser {
     /** Copies the native tree without recursion, regrouping Scala infix chains (given [scala]'s bytes) on the way. */
     private fun copy(root: TSNode, scala: ByteArray?): SyntaxNode = TSTreeCursor(root).use { cursor ->
         val stack = ArrayDeque(listOf(Frame(root, null)))
-        while (true) {
+        var copied: SyntaxNode? = null
+        while (copied == null) {
             if (cursor.gotoFirstChild()) {
                 stack.addLast(Frame(cursor.currentNode(), cursor.currentFieldName()))
                 continue
             }
+            // Closes nodes upward until one has a next sibling, or the root is closed.
             while (true) {
                 val frame = stack.removeLast()
                 val n = frame.node
@@ -287,7 +285,10 @@ object SourceParser {
                     if (it.type == "infix_expression" && !(n.type == "infix_expression" && it.fieldName == "left")) ScalaInfix.regroup(it, scala) else it
                 }
                 val done = SyntaxNode(n.type, n.startByte, n.endByte, frame.kids, frame.field, n.isNamed, n.isExtra, n.isMissing)
-                if (stack.isEmpty()) return done
+                if (stack.isEmpty()) {
+                    copied = done
+                    break
+                }
                 stack.last().kids.add(done)
                 if (cursor.gotoNextSibling()) {
                     stack.addLast(Frame(cursor.currentNode(), cursor.currentFieldName()))
@@ -296,8 +297,7 @@ object SourceParser {
                 cursor.gotoParent()
             }
         }
-        @Suppress("UNREACHABLE_CODE")
-        error("unreachable")
+        copied
     }
 }
 
@@ -342,7 +342,9 @@ private object ScalaInfix {
                 val operator = operators[next++]
                 val p = precedence(operator)
                 val rhs = climb(if (operator.text().endsWith(":")) p else p + 1)
-                lhs.fieldName = "left"; operator.fieldName = "operator"; rhs.fieldName = "right"
+                lhs.fieldName = "left"
+                operator.fieldName = "operator"
+                rhs.fieldName = "right"
                 lhs = SyntaxNode("infix_expression", lhs.startByte, rhs.endByte, listOf(lhs, operator, rhs))
             }
             return lhs

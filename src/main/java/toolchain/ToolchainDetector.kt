@@ -89,7 +89,9 @@ object ToolchainDetector {
                 // Takes the first leaf whose text, without spaces or quotes, is an integer, as in
                 // jvmToolchain(17) or JavaLanguageVersion.of("17"). Calls without such a literal
                 // are skipped.
-                val token = call.descendants().firstOrNull { it.childNodes.isEmpty() && tree.textOf(it).trim().trim('\'', '"').toIntOrNull() != null } ?: continue
+                val token = call.descendants().firstOrNull {
+                    it.childNodes.isEmpty() && tree.textOf(it).trim().trim('\'', '"').toIntOrNull() != null
+                } ?: continue
                 val version = Version.parseOrNull(tree.textOf(token).trim().trim('\'', '"')) ?: continue
                 return Decided(VersionToolchain(normalize(version)), Evidence(file, call.line(), "a toolchain in ${file.substringAfterLast('/')}"))
             }
@@ -97,8 +99,8 @@ object ToolchainDetector {
         }
 
         /**
-         * Accepts only the innermost node starting with a call, so the literal is among its direct
-         * children.
+         * Accepts only the innermost node starting with a call, so the literal found among its
+         * descendants is the call's own.
          */
         private fun matchesToolchainCall(tree: SyntaxTree, node: SyntaxNode): Boolean {
             if (node.childNodes.isEmpty()) return false

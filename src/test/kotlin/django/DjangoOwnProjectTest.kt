@@ -8,12 +8,16 @@ import com.altatix.projectmodel.python.page.PagePlace
 import com.altatix.projectmodel.python.page.PythonPage
 import com.altatix.projectmodel.python.page.PythonPages
 import java.io.File
-import java.nio.file.Files
+import java.nio.file.Path
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import org.junit.jupiter.api.io.TempDir
 
 /** A small Django project with a settings package, a tuple include and class-based views, in a temporary folder. */
 class DjangoOwnProjectTest {
+    @TempDir
+    lateinit var tmp: Path
+
     private val sources = mapOf(
         "manage.py" to "#!/usr/bin/env python\nimport os\nimport sys\n\n\ndef main():\n" +
             "    os.environ.setdefault(\"DJANGO_SETTINGS_MODULE\", \"config.settings.base\")\n" +
@@ -44,7 +48,7 @@ class DjangoOwnProjectTest {
 
     @Test
     fun `site, URL tree and pages of a project on disk`() {
-        val dir = Files.createTempDirectory("django-own").toFile()
+        val dir = tmp.toFile()
         sources.forEach { (path, text) -> File(dir, path).apply { parentFile.mkdirs() }.writeText(text) }
         val files = dir.walk().filter { it.isFile }.map { it.relativeTo(dir).invariantSeparatorsPath }.sorted().toList()
         val read = { path: String -> File(dir, path).takeIf { it.isFile }?.readText() }

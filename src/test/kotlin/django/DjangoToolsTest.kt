@@ -16,11 +16,15 @@ import java.nio.file.Path
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
+import org.junit.jupiter.api.io.TempDir
 
 class DjangoToolsTest {
+    @TempDir
+    lateinit var tmp: Path
+
     /** A project over a fresh temporary folder holding [files]. */
     private fun project(files: Map<String, String>): PyProject {
-        val dir = Files.createTempDirectory("django-tools")
+        val dir = Files.createTempDirectory(tmp, "project")
         files.forEach { (path, text) -> dir.resolve(path).toFile().apply { parentFile.mkdirs() }.writeText(text) }
         val loader = object : ContentLoader {
             override fun read(path: String): String? = dir.resolve(path).toFile().takeIf(File::isFile)?.readText()

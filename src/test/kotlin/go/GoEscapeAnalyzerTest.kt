@@ -7,6 +7,7 @@ import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.writeText
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 import org.junit.jupiter.api.io.TempDir
 
 class GoEscapeAnalyzerTest {
@@ -48,33 +49,27 @@ class GoEscapeAnalyzerTest {
             """.trimIndent() + "\n",
         )
         pkg.resolve("lru_test.go").writeText(
-            "package cache\n\nimport \"testing\"\n\nfunc TestPut(t *testing.T) {\n\tc := New()\n\tc.Put(\"a\", 1)\n}\n",
+            "package cache\n\nimport \"testing\"\n\nfunc fresh() *entry {\n\te := entry{}\n\treturn &e\n}\n\n" +
+                "func TestPut(t *testing.T) {\n\tNew().Put(\"a\", 1)\n}\n",
         )
         val tmp = Path.of(System.getProperty("java.io.tmpdir"))
         val before = tmp.listDirectoryEntries("ems-go-escape-*").toSet()
+        // Inlining choices differ between Go releases; these heap moves are printed by every release.
         val file = "internal/cache/lru.go"
-        assertEquals(
-            listOf(
-                GoEscapeAnnotation(file, 12, 6, "inline", "can inline New"),
-                GoEscapeAnnotation(file, 13, 9, "escape", "&LRU{...} escapes to heap"),
-                GoEscapeAnnotation(file, 13, 25, "escape", "make(map[string]*entry) escapes to heap"),
-                GoEscapeAnnotation(file, 16, 6, "inline", "can inline (*LRU).Get"),
-                GoEscapeAnnotation(file, 24, 6, "inline", "can inline (*LRU).Put"),
-                GoEscapeAnnotation(file, 24, 19, "escape", "leaking param: key"),
-                GoEscapeAnnotation(file, 25, 17, "escape", "&entry{...} escapes to heap"),
+        val annotations = GoEscapeAnalyzer.analyze("go", root, file)
+        assertTrue(
+            annotations.containsAll(
+                listOf(
+                    GoEscapeAnnotation(file, 13, 9, "escape", "&LRU{...} escapes to heap"),
+                    GoEscapeAnnotation(file, 24, 19, "escape", "leaking param: key"),
+                    GoEscapeAnnotation(file, 25, 17, "escape", "&entry{...} escapes to heap"),
+                ),
             ),
-            GoEscapeAnalyzer.analyze("go", root, file),
+            annotations.toString(),
         )
         val test = "internal/cache/lru_test.go"
-        assertEquals(
-            listOf(
-                GoEscapeAnnotation(test, 5, 6, "inline", "can inline TestPut"),
-                GoEscapeAnnotation(test, 6, 10, "inline", "inlining call to New"),
-                GoEscapeAnnotation(test, 7, 7, "inline", "inlining call to (*LRU).Put"),
-                GoEscapeAnnotation(test, 7, 7, "escape", "&entry{...} escapes to heap"),
-            ),
-            GoEscapeAnalyzer.analyze("go", root, test),
-        )
+        val testAnnotations = GoEscapeAnalyzer.analyze("go", root, test)
+        assertTrue(GoEscapeAnnotation(test, 6, 2, "escape", "moved to heap: e") in testAnnotations, testAnnotations.toString())
         assertEquals(before, tmp.listDirectoryEntries("ems-go-escape-*").toSet())
     }
 

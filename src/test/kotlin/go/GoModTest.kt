@@ -71,5 +71,10 @@ class GoModTest {
             ),
             work.getDirectivesByVerb("replace"),
         )
+
+        // A verb the reader does not know is skipped, and the rest of the file is kept.
+        val withGodebug = GoMod("go 1.23\n\ngodebug default=go1.21\n\nuse ./app\n", work = true)
+        assertEquals(listOf(listOf("1.23")), withGodebug.getDirectivesByVerb("go").map { it.words })
+        assertEquals(listOf(listOf("./app")), withGodebug.getDirectivesByVerb("use").map { it.words })
     }
 }

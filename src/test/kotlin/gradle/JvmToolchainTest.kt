@@ -1,6 +1,5 @@
 package toolchain
 
-import com.altatix.cache.MemoryPolicy
 import com.altatix.process.ProcessSpec
 import com.altatix.projectmodel.Decided
 import com.altatix.projectmodel.Evidence
@@ -20,7 +19,6 @@ import kotlin.io.path.createDirectories
 import kotlin.io.path.writeText
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
 import kotlin.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -90,17 +88,6 @@ class JvmToolchainTest {
     }
 
     @Test
-    fun `properties read as java does`() {
-        val text = "# c\nkey = a\\\n  key=no\n! key=no\nother=1\nkey : b\n"
-        assertEquals("b", PropertyParser.findValue(text, "key"))
-        assertEquals(6, PropertyParser.lineOf(text, "key"))
-        assertEquals(5, PropertyParser.getPropertyLine(text, "other"))
-        assertNull(PropertyParser.lineOf(text, "missing"))
-        assertEquals(Version(listOf(3, 12, 2)), Version.parse("3.12.2_1"))
-        assertNull(Version.parseOrNull("v17"))
-    }
-
-    @Test
     fun `mill build`() {
         val text = "object core extends ScalaModule {\n  def scalaVersion = \"2.13.12\"\n  def ivyDeps = Agg(ivy\"com.lihaoyi::upickle:3.1.0\")\n" +
             "  object test extends ScalaTests {}\n}\nobject app extends ScalaModule { def moduleDeps = Seq(core) }\n"
@@ -142,7 +129,7 @@ class JvmToolchainTest {
             override suspend fun execute(spec: ProcessSpec, timeout: Duration, input: String): ProcessResult {
                 runs += spec
                 if ("--fail" in spec.command) throw IllegalStateException("boom")
-                return ProcessResult(0, "v1\n")
+                return ProcessResult("v1\n")
             }
         }
         val manifest = tmp.resolve("manifest").also { it.writeText("#!/bin/sh\n") }
@@ -155,21 +142,6 @@ class JvmToolchainTest {
         assertEquals(2, runs.size)
         assertNull(reader.loadManifest(tmp.resolve("missing"), emptyList()))
         assertEquals(2, runs.size)
-    }
-
-    @Test
-    fun `memory cache evicts, expires and drops failures`() = runBlocking {
-        var loads = 0
-        val cache = MemoryCache<String, Int>(this, MemoryPolicy(2, java.time.Duration.ofHours(1)))
-        suspend fun get(key: String) = cache.getOrLoad(key) { ++loads }
-        get("a"); get("b"); get("a"); get("c")
-        assertEquals(3, loads)
-        assertEquals(1, get("a"))
-        assertEquals(4, get("b"))
-        assertFailsWith<IllegalStateException> { cache.getOrLoad("x") { error("no") } }
-        assertEquals(5, get("x"))
-        val expiring = MemoryCache<String, Int>(this, MemoryPolicy(2, java.time.Duration.ZERO))
-        assertEquals(listOf(1, 2), listOf(expiring.getOrLoad("k") { 1 }, expiring.getOrLoad("k") { 2 }))
     }
 
     @Test

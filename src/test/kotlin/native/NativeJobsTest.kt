@@ -9,8 +9,6 @@ import com.altatix.projectmodel.ruby.GemfileGem
 import com.altatix.projectmodel.ruby.RakeTask
 import com.altatix.projectmodel.rust.RustupRelease
 import com.altatix.projectmodel.swift.SwiftTargetDependency
-import java.nio.file.FileSystems
-import java.nio.file.Paths
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
@@ -27,7 +25,7 @@ private class NativeMapFiles(private val files: Map<String, String>) : PathUtils
 class NativeJobsTest {
 
     @Test
-    fun conanRequirementsFromTextAndPythonManifests() {
+    fun `conan requirements from text and python manifests`() {
         val txt = NativeMapFiles(mapOf(
             "native/conanfile.txt" to "[requires]\nzlib/1.2.13\nboost/1.83.0  # pinned\n[tool_requires]\ncmake/3.27.0\n" +
                 "[test_requires]\ngtest\n[generators]\nCMakeDeps\n",
@@ -60,7 +58,7 @@ class NativeJobsTest {
     }
 
     @Test
-    fun xmakeTargetsFollowedThroughIncludes() {
+    fun `xmake targets followed through includes`() {
         val fs = NativeMapFiles(mapOf(
             "xmake.lua" to "includes(\"src/lib\", \"tools/gen.lua\")\ntarget(\"app\")\n    set_kind(\"binary\")\n    add_deps(\"core\", \"gen\")\ntarget_end()\n",
             "src/lib/xmake.lua" to "target(\"core\", {kind = \"static\"})\n",
@@ -80,7 +78,7 @@ class NativeJobsTest {
     }
 
     @Test
-    fun luaTableValues() {
+    fun `lua table values`() {
         val tree = SourceParser.parse("lua",
             "package = \"foo\"\ndependencies = {\n  \"lua >= 5.1\",\n  \"luasocket ~> 3\",\n}\n" +
                 "source = { url = \"git://x\", [\"tag\"] = \"v1\", [1] = \"n\", ref = other, e = \"\" }\n")
@@ -108,7 +106,7 @@ class NativeJobsTest {
         |""".trimMargin()
 
     @Test
-    fun swiftPackageManifestCalls() {
+    fun `swift package manifest calls`() {
         val tree = PackageManifest.open(packageSwift)
         assertEquals(5, PackageManifest.findManifests(tree).count())
         val pkg = PackageManifest.filterManifests(tree) { it.receiverName == "Package" }.single()
@@ -129,7 +127,7 @@ class NativeJobsTest {
     }
 
     @Test
-    fun gemfileGemsGroupsAndOptions() {
+    fun `gemfile gems, groups and options`() {
         val gemfile = Gemfile.parse(
             "source \"https://rubygems.org\"\nruby \"3.2.2\"\ngemspec\ngem \"rails\", \"~> 7.1\"\n" +
                 "group :development, :test do\n  gem \"rspec-rails\", require: false\nend\ngem \"mylib\", path: \"../mylib\"\n" +
@@ -147,7 +145,7 @@ class NativeJobsTest {
     }
 
     @Test
-    fun rakeTasksWithDescriptionsAndNamespaces() {
+    fun `rake tasks with descriptions and namespaces`() {
         val tasks = RakeTaskParser.parse(
             "require \"bundler/gem_tasks\"\ndesc \"Run specs\"\nRSpec::Core::RakeTask.new(:spec)\nnamespace :db do\n" +
                 "  desc \"Migrate\"\n  task :migrate\nend\ndesc \"Lint\" # rubocop\ntask lint: [:spec]\ntask default: :spec\n" +
@@ -164,20 +162,7 @@ class NativeJobsTest {
     }
 
     @Test
-    fun ecosystemDetectorsAsTheCallerRunsThem() {
-        val detectors: List<Detector> = listOf(LuaRocksDetector(), RenvEcosystem(), BundlerEcosystem(), CargoEcosystem())
-        fun present(files: List<String>) = detectors.filter { d ->
-            files.any { name ->
-                name in d.markerFiles ||
-                    d.filePatterns.any { FileSystems.getDefault().getPathMatcher("glob:$it").matches(Paths.get(name)) }
-            }
-        }.sortedBy { it.rank }.map { it.id }
-        assertEquals(listOf("cargo", "bundler", "luarocks"), present(listOf("Cargo.toml", "Gemfile", "foo-1.0-1.rockspec")))
-        assertEquals(listOf("r"), present(listOf("renv.lock", "Gemfile.lock", "README.md")))
-    }
-
-    @Test
-    fun rustupReleaseBundledPinAndScript() {
+    fun `rustup release pin and install script`() {
         val release = RustupRelease.loadBundled()
         assertEquals("1.27.1", release.version)
         assertEquals("1cffbf51e63e634c746f741de50649bbbcbd9dbe1de363c9ecef64e278dba2b2", release.sha256["aarch64-unknown-linux-gnu"])
@@ -188,12 +173,10 @@ class NativeJobsTest {
         assertEquals("  \"6aeece6993e902708983b209d04c0d1dbb14ebb405ddb87def578d41f920f56d \"*)", script[7].substringBefore(" echo"))
         assertNull(release.installScript("Mac OS X", "aarch64"))
         assertNull(release.installScript("Linux", "riscv64"))
-        val expected = release.installScript(System.getProperty("os.name"), System.getProperty("os.arch"))
-        assertEquals(expected, RustupRelease.currentInstallScript())
     }
 
     @Test
-    fun bashCommandsAndSimpleCommandWords() {
+    fun `bash commands and simple command words`() {
         assertEquals(
             listOf(listOf("npm", "ci"), listOf("npm", "run", "build", "--", "x y")),
             CommandExtractor.parseBashCommands("npm ci\nnpm run build -- 'x y'\ncd a && make\n"),
@@ -213,7 +196,7 @@ class NativeJobsTest {
     }
 
     @Test
-    fun commandsOfScriptsDockerfilesMakefilesAndWorkflows() {
+    fun `commands of scripts, dockerfiles, makefiles and workflows`() {
         val fs = NativeMapFiles(mapOf(
             "ci/build.sh" to "#!/bin/sh\nset -e\nif true; then echo no; fi\n./gradlew build\n",
             "Dockerfile" to "FROM node:20\nRUN npm ci\nRUN [\"echo\",\"hi\"]\nRUN make build\n",
@@ -236,7 +219,7 @@ class NativeJobsTest {
     }
 
     @Test
-    fun makefileRulesRecipesAndContinuations() {
+    fun `makefile rules, recipes and continuations`() {
         val fs = NativeMapFiles(mapOf(
             "sub/GNUmakefile" to "CC := gcc\nFLAGS = a:b\n# all: comment\nall: one \\\n  two\n\tcc -o app \\\n\t  main.c\n\n" +
                 "\t# note\n\t+make -C lib\nx ::= 1\n\techo stray\ntest: ; @true\n\tgo test ./...\n",

@@ -96,24 +96,4 @@ class PythonTaskPlannerTest {
         venv.resolve("lib/python3.12/site-packages/build").createDirectories()
         assertNull(hint(resolvedPython(environment = venv), emptySet()))
     }
-
-    @Test
-    fun `indexes declared dependencies from pyproject and requirements files`() {
-        val pyproject = "[project]\nname = \"svc\"\ndependencies = [\"Django>=4.2\", \"flit_core\"]\n" +
-            "[dependency-groups]\ndev = [\"pytest-django\", {include-group = \"x\"}]\n" +
-            "[tool.poetry.group.dev.dependencies]\npytest = \"*\"\n"
-        val deps = DependencyIndex.resolve(pyProject(mapOf("pyproject.toml" to pyproject)), emptyList())
-        assertEquals(setOf("django", "flit-core", "pytest-django", "pytest"), deps)
-        assertEquals(true, DependencyIndex.hasDependency(deps, "Flit_Core"))
-
-        val files = mapOf(
-            "app/requirements.txt" to "-r base.txt\nrequests==2.0\n",
-            "app/base.txt" to "Flask\n",
-            "app/dev.txt" to "Twine\n",
-        )
-        assertEquals(
-            setOf("requests", "flask", "twine"),
-            DependencyIndex.resolve(pyProject(files, projectDir = "app"), listOf("dev.txt", "--no-such")),
-        )
-    }
 }

@@ -97,8 +97,10 @@ public object GoStructLayout {
             val typeNode = field.child("type") ?: continue
             // One unresolvable field type drops the whole struct, not just that field. This keeps
             // a partial size from ever being reported.
-            val embeddedPointer = field.children().none { it.type() == "field_identifier" } && tree.textOf(field).trimStart().startsWith("*")
-            val metrics = (if (embeddedPointer) TypeMetrics(wordSize, wordSize) else typeMetricsOf(typeNode, tree, wordSize, typeMap)) ?: return null  // bail: unknown type
+            val embeddedPointer = field.children().none { it.type() == "field_identifier" } &&
+                tree.textOf(field).trimStart().startsWith("*")
+            val metrics = (if (embeddedPointer) TypeMetrics(wordSize, wordSize)
+                else typeMetricsOf(typeNode, tree, wordSize, typeMap)) ?: return null  // bail: unknown type
             val typeText = (if (embeddedPointer) "*" else "") + tree.textOf(typeNode).trim()
             val nameChildren = field.children().filter { it.type() == "field_identifier" }.map { tree.textOf(it).trim() }
             // A field with no identifier is an embedded struct or interface —
