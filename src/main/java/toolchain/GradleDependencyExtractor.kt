@@ -257,8 +257,11 @@ object GradleDependencyExtractor {
                     .filter { it.value.nodeType() == "unit" }
                     .mapNotNull { (index, unit) ->
                         val key = identifierText(tree, unit) ?: return@mapNotNull null
+                        // The value is the key's own next node, so a variable value is not taken
+                        // from the next entry's string.
                         val value = platformCandidates.drop(index + 1)
-                            .firstOrNull { it.nodeType() == "string" }
+                            .firstOrNull { it.nodeType() != "arg_spliter" }
+                            ?.takeIf { it.nodeType() == "string" }
                             ?: return@mapNotNull null
                         key to tree.textOf(value).trim().trim('\'', '"')
                     }

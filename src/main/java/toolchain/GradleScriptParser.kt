@@ -94,7 +94,7 @@ class GradleScriptParser(private val source: ParsedSource) {
     return source.root().children()
       .filter { it.blockNamed("dependencies") }
       .filter { node -> node.descendants().none { it.isBuildscript() } }
-      .flatMap { node -> val hasTest = node.descendants().any { it.blockNamed && it.blockName()?.contains("test", true) == true }; node.blockStatements().asSequence().flatMap { unit -> projectDepsIn(unit, hasTest) } }
+      .flatMap { node -> node.blockStatements().asSequence().flatMap { unit -> projectDepsIn(unit, unit.descendants().any { it.blockNamed && it.blockName()?.contains("test", true) == true }) } }
       .toList()
   }
 

@@ -29,6 +29,9 @@ class GradleScriptParser2(private val root: SyntaxTree) {
         return statements.children
     }
 
+    private fun loopStatements(node: SyntaxNode): List<SyntaxNode> =
+        if (isIn(calleeName(node)?.substringAfterLast('.'), iterationNames)) trailingLambdaStatements(node) else emptyList()
+
     private fun valueArguments(node: SyntaxNode): List<SyntaxNode> =
         (node.children.firstOrNull()?.takeIf { it.nodeType == "call_expression" } ?: node)
             .findChild("call_suffix")?.findChild("value_arguments")?.children ?: emptyList()
@@ -56,6 +59,8 @@ class GradleScriptParser2(private val root: SyntaxTree) {
         // declared inside those blocks are not collected here.
         val tasks = root.rootNode.childSequence()
             .filter { containsNoneOf(topLevelBlocks, it) }
+            // A forEach/onEach loop's statements are read as well, for tasks named by its parameter.
+            .flatMap { node -> listOf(node) + loopStatements(node) }
             .flatMap { parseTasks(it) }
             .toList()
         val application = calls.firstOrNull { calleeName(it) == "application" }
@@ -225,7 +230,7 @@ class GradleScriptParser2(private val root: SyntaxTree) {
 
     // Resolves a task name bound by a lambda parameter of listOf(...).forEach { ... } and similar loops.
     private fun findIterationTargets(ref: SyntaxNode, name: String): List<String> {
-        val lambda = ref.descendants()
+        val lambda = ref.ancestors()
             .firstOrNull { it.nodeType == "lambda_literal" && bindsName(it, name) }
             ?: return emptyList()
         val caller = lambda.parent
@@ -314,13 +319,14 @@ class GradleScriptParser2(private val root: SyntaxTree) {
             .flatMap(::expandDependencyChildren)
             .toList()
 
+    // A statement is a test dependency when the block's own callee, or a name the statement calls, names a test.
     private fun expandDependencyChildren(node: SyntaxNode): Sequence<GradleProjectDep> =
-        (calledNames(node) + listOfNotNull(calleeName(node)))
+        listOfNotNull(calleeName(node))
             .any { it.contains("test", ignoreCase = true) }
             .let { isTest ->
                 trailingLambdaStatements(node).asSequence()
                     .filter(::isCallExpression)
-                    .flatMap { projectDepsOf(it, isTest) }
+                    .flatMap { projectDepsOf(it, isTest || calledNames(it).any { n -> n.contains("test", ignoreCase = true) }) }
             }
 
     private fun projectDepsOf(node: SyntaxNode, isTest: Boolean): List<GradleProjectDep> {

@@ -70,7 +70,7 @@ object ToolchainDetector {
             // only scripts at the root or in buildSrc/ and build-logic/, shallowest first.
             val shared = own.filter {
                 (it.endsWith(".gradle.kts") || it.endsWith(".gradle")) &&
-                    (it.count { c -> c == '/' } <= 1 || it.startsWith("buildSrc/") || it.startsWith("build-logic/"))
+                    (it.count { c -> c == '/' } == 0 || it.startsWith("buildSrc/") || it.startsWith("build-logic/"))
             }.sortedWith(compareBy({ it.count { c -> c == '/' } }, { it }))
             // At most 40 scripts are tried, and the first with a toolchain wins. For example,
             // build.gradle.kts (no slash) is tried before buildSrc/build.gradle.kts (one slash),

@@ -57,7 +57,7 @@ class XmlSource(source: String) {
         // Byte offsets of the trimmed text within the document.
         val start = data.startByte() + raw.substring(0, raw.indexOf(trimmed)).toByteArray(Charsets.UTF_8).size
         val end = start + trimmed.toByteArray(Charsets.UTF_8).size
-        return LevelSite(start, end, trimmed, data.startLine())
+        return LevelSite(start, end, trimmed, parsed.lineOf(start))
     }
 
     fun endOffset(elem: SyntaxNode): Int {

@@ -52,6 +52,11 @@ class DjangoPagesTest {
         assertEquals("src/pkg/__init__.py", modules.resolveRelative("src/pkg/mod.py", 1, ""))
         val post = PythonDefinitions(ModulePathResolver(DjangoFixture.paths), DjangoFixture::read).findDefinition("blog/views.py", "Post")!!
         assertEquals(PythonDefinition("blog/models.py", post.startOffset, post.endOffset, "Post", "class", 2), post)
+        val plain = mapOf("app.py" to "import utils\nutils.helper()\n", "utils.py" to "x = 1\ndef helper(): pass\n")
+        assertEquals(
+            PythonDefinition("utils.py", 6, 24, "helper", "function", 2),
+            PythonDefinitions(ModulePathResolver(plain.keys.toList()), plain::get).findDefinition("app.py", "utils.helper"),
+        )
     }
 
     @Test

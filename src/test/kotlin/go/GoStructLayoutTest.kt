@@ -27,7 +27,7 @@ class GoStructLayoutTest {
         val s32 = GoStructLayout.layoutStructs(s, 4).single()
         assertEquals(listOf(16, 4, 12, 4), listOf(s32.sizeBytes, s32.alignBytes, s32.optimalSizeBytes, s32.bytesSaved))
         assertEquals(GoFieldLayout("b", "int64", 8, 4, 4, 3), s32.fields[1])
-        assertEquals(listOf(8, 8, 4), listOf("amd64", "arm64", "386").map(GoStructLayout::pointerSizeOf))
+        assertEquals(listOf(8, 8, 8, 4), listOf("amd64", "arm64", "wasm", "386").map(GoStructLayout::pointerSizeOf))
     }
 
     @Test

@@ -31,12 +31,14 @@ class GradleScriptTest {
         )
         val groovy = "dependencies {\n  implementation 'org.slf4j:slf4j-api:2.0.9'\n  implementation project(':core')\n" +
             "  implementation group: 'g', name: 'n', version: '1'\n  runtimeOnly libs.pg\n" +
-            "  // a comment\n  api(platform(\"g:bom:\${v}\")) ; compileOnly files('x.jar')\n  testImplementation enforcedPlatform('g:b:2')\n}\n"
+            "  // a comment\n  api(platform(\"g:bom:\${v}\")) ; compileOnly files('x.jar')\n  testImplementation enforcedPlatform('g:b:2')\n" +
+            "  implementation group: 'g', name: artifactName, version: '1'\n}\n"
         assertEquals(
             listOf(
                 gd("implementation", 2, "org.slf4j:slf4j-api", "2.0.9"), gd("implementation", 3, project = ":core"),
                 gd("implementation", 4, "g:n", "1"), gd("runtimeOnly", 5, catalog = "libs.pg"), gd("api", 7, "g:bom"),
                 gd("testImplementation", 8, "g:b", "2"),
+                GradleDependency("implementation", 9, rawArgument = "implementation group: 'g', name: artifactName, version: '1'"),
             ),
             GradleDependencyExtractor.extractDependencies("build.gradle", groovy),
         )
@@ -46,13 +48,14 @@ class GradleScriptTest {
     fun `kotlin script model`() {
         val text = "plugins {\n    kotlin(\"jvm\") version \"2.0.0\"\n    application\n    id(\"x\") version \"1\" apply false\n}\n" +
             "application { mainClass.set(\"app.MainKt\") }\ndependencies {\n    implementation(project(\":core\"))\n" +
-            "    testImplementation(kotlin(\"test\"))\n}\ntasks.register(\"hello\") { group = \"demo\"; description = \"Says hi\" }\n"
+            "    testImplementation(kotlin(\"test\"))\n}\ntasks.register(\"hello\") { group = \"demo\"; description = \"Says hi\" }\n" +
+            "listOf(\"a\", \"b\").forEach { n -> tasks.register(n) }\n"
         assertEquals(
             GradleScript(
                 listOf(GradlePlugin("org.jetbrains.kotlin.jvm", 2), GradlePlugin("application", 3)), emptyList(), emptyList(),
-                listOf(GradleProjectDep("implementation", 8, "implementation(project(\":core\"))", ":core", null, true)), 6, null, 6, true,
+                listOf(GradleProjectDep("implementation", 8, "implementation(project(\":core\"))", ":core", null, false)), 6, null, 6, true,
                 listOf(gd("implementation", 8, project = ":core"), gd("testImplementation", 9, "org.jetbrains.kotlin:kotlin-test")),
-                emptyList(), listOf(RegisteredTask("hello", "demo", "Says hi", 11)), null,
+                emptyList(), listOf(RegisteredTask("hello", "demo", "Says hi", 11), RegisteredTask("a", null, null, 12), RegisteredTask("b", null, null, 12)), null,
             ),
             GradleNames.analyze(SourceParser.parse("kotlin", text), kotlin = true),
         )
@@ -81,6 +84,8 @@ class GradleScriptTest {
             ),
             GradleScriptParser(SourceParser.parse("groovy", text)).parse(),
         )
+        val testBlock = "dependencies {\n  implementation project(':core')\n  testImplementation(project(':t')) { transitive = false }\n}\n"
+        assertEquals(listOf(false), GradleScriptParser(SourceParser.parse("groovy", testBlock)).parse().projectDeps.map { it.isTest })
         val android = "android {\n    namespace 'a.b'\n    defaultConfig {\n        applicationId 'a.b'\n    }\n" +
             "    buildTypes {\n        debug { applicationIdSuffix '.debug' }\n    }\n" +
             "    productFlavors {\n        free {}\n        create('paid') {}\n    }\n}\n"

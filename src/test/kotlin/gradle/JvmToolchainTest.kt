@@ -48,8 +48,9 @@ class JvmToolchainTest {
                 "/p/build.gradle" to "apply plugin: 'java'\n",
                 "/p/build-logic/build.gradle" to "java {\n  toolchain {\n    languageVersion = JavaLanguageVersion.of(11)\n  }\n}\n",
                 "/p/.sdkmanrc" to "java=21.0.2-tem\n",
+                "/p/app/build.gradle" to "java { toolchain { languageVersion = JavaLanguageVersion.of(8) } }\n",
             ),
-            listOf("build.gradle", "build-logic/build.gradle", "app/sub/build.gradle"),
+            listOf("build.gradle", "build-logic/build.gradle", "app/build.gradle", "app/sub/build.gradle"),
         )
         assertEquals(jdk(11, "/p/build-logic/build.gradle", 3, "a toolchain in build.gradle"), ToolchainDetector.detect("/p", groovy))
         assertEquals(jdk(21, "/p/.sdkmanrc", 1, "SDKMAN's .sdkmanrc"), ToolchainDetector.detect("/p", MapFiles(mapOf("/p/.sdkmanrc" to "java=21.0.2-tem\n"))))
@@ -120,6 +121,8 @@ class JvmToolchainTest {
             SbtBuild(listOf(SbtProject("root", "", "demo", null, listOf(ScalaDependency("org", "lib", "1.0", true, null, 2)), emptyList(), emptyList(), null)), null),
             SbtBuild.parse("name := \"demo\"\nlibraryDependencies += \"org\" %% \"lib\" % \"1.0\"\n"),
         )
+        val own = SbtBuild.parse("ThisBuild / scalaVersion := \"2.13.12\"\nlazy val root = (project in file(\".\")).settings(scalaVersion := \"3.3.1\")\n")
+        assertEquals(listOf("3.3.1", "2.13.12"), listOf(own.at("")?.scalaVersion, own.scalaVersion))
     }
 
     @Test

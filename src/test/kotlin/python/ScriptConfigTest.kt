@@ -20,7 +20,7 @@ class ScriptConfigTest {
             ),
         )
         val named = ScriptConfig.parse("a.config.ts", "const config = { root: `src`, a: \"x\\ty\" } satisfies Config\nexport default config\n")
-        assertEquals(mapOf("root" to "src", "a" to "xty"), named?.strings)
+        assertEquals(mapOf("root" to "src", "a" to "x\ty"), named?.strings)
         assertEquals(mapOf("name" to "n"), ScriptConfig.parse("next.config.js", "module.exports = { name: 'n' }")?.strings)
         assertNull(ScriptConfig.parse("x.json", "{}"))
         assertNull(ScriptConfig.parse("a.ts", "export default {"))

@@ -18,7 +18,7 @@ class TomlTreeTest {
         )
         assertEquals(
             listOf(Entry(listOf("x"), listOf("deps"), 2, "a"), Entry(listOf("x"), listOf("deps"), 2, "b")),
-            TomlTree.Parser.parse("\uFEFF[x]\ndeps = [\"a\", 'b']\n")!!.elements,
+            TomlTree.Parser.parse("\uFEFF[x]\ndeps = [\"a\", 'b'] # pinned\n")!!.elements,
         )
         assertEquals("x", TomlTree.unquote("'''\nx'''"))
     }

@@ -103,8 +103,9 @@ internal class TomlTree private constructor(
         private fun arrayEntries(tree: SyntaxTree, pair: SyntaxNode, tablePath: List<String>): List<Entry> {
             val keyNode = pair.children.firstOrNull { it.type in bareKeyTypes } ?: return emptyList()
             val key = keyPath(tree, keyNode)
-            // Only the final child is checked, so any other value type yields no elements.
-            val value = pair.children.lastOrNull() ?: return emptyList()
+            // Only the final child that is not trivia is checked, so a trailing comment is skipped
+            // and any other value type yields no elements.
+            val value = pair.children.lastOrNull { !it.isTrivia } ?: return emptyList()
             if (value.type != "array") return emptyList()
             // The string nodes nested inside the array (to any depth), each directly inside an array.
             return value.descendants

@@ -74,10 +74,10 @@ public object GoStructLayout {
 
     /**
      * Bytes-per-pointer for the target architecture: 4 for the 32-bit ones
-     * (`386`, `arm`, `mips`, `mipsle`, `wasm`), 8 for everything else.
+     * (`386`, `arm`, `mips`, `mipsle`), 8 for everything else, `wasm` included.
      */
     public fun pointerSizeOf(arch: String): Int = when (arch.lowercase()) {
-        "386", "arm", "mips", "mipsle", "wasm" -> 4
+        "386", "arm", "mips", "mipsle" -> 4
         else -> 8
     }
 
@@ -216,7 +216,7 @@ public object GoStructLayout {
             "int16", "uint16" -> TypeMetrics(2, 2)
             "int32", "uint32", "rune", "float32" -> TypeMetrics(4, 4)
             "int64", "uint64", "float64" -> TypeMetrics(8, minOf(8, wordSize))
-            "complex64" -> TypeMetrics(8, minOf(8, wordSize))
+            "complex64" -> TypeMetrics(8, 4)
             "complex128" -> TypeMetrics(16, minOf(8, wordSize))
             "int", "uint", "uintptr" -> TypeMetrics(wordSize, wordSize)
             "string" -> TypeMetrics(2 * wordSize, wordSize)

@@ -176,10 +176,26 @@ data class ScriptConfig(
                 for (part in node.children) {
                     when (part.type) {
                         "string_fragment" -> append(tree.text(part))
-                        "escape_sequence" -> append(tree.text(part).drop(1))
+                        "escape_sequence" -> append(unescape(tree.text(part).drop(1)))
                     }
                 }
             }
         }
+
+        /** The text a JS escape stands for, from the characters after its backslash. */
+        private fun unescape(escape: String): String =
+            when (escape.first()) {
+                'n' -> "\n"
+                't' -> "\t"
+                'r' -> "\r"
+                'b' -> "\b"
+                'f' -> "\u000C"
+                'v' -> "\u000B"
+                '0' -> "\u0000"
+                'x', 'u' -> String(Character.toChars(escape.drop(1).trim('{', '}').toInt(16)))
+                // A backslash before a line break continues the line.
+                '\r', '\n', '\u2028', '\u2029' -> ""
+                else -> escape
+            }
     }
 }

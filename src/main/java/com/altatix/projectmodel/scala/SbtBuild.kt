@@ -181,12 +181,13 @@ data class SbtBuild(
         var defaultScalaVersion: String? = null
         val dependencies = mutableListOf<ScalaDependency>()
         /**
-         * Within one builder, a plain `scalaVersion` beats a `ThisBuild` one. Libraries are
-         * appended to the project's existing list.
+         * Within one builder, a plain `scalaVersion` beats a `ThisBuild` one, and the project's
+         * own version beats the `ThisBuild` one. Libraries are appended to the project's existing
+         * list.
          */
         fun applyTo(project: SbtProject): SbtProject = project.copy(
             name = name ?: project.name,
-            scalaVersion = scalaVersion ?: defaultScalaVersion ?: project.scalaVersion,
+            scalaVersion = scalaVersion ?: project.scalaVersion ?: defaultScalaVersion,
             libraries = project.libraries + dependencies,
         )
     }

@@ -65,12 +65,11 @@ internal class PythonDefinitions(
         if (segments.isEmpty()) return null
         // A bare module name, as bound by "import a.b", arrives here instead of a .py path. The
         // longest resolvable prefix wins: for "a" and [b, c, d], "a.b.c" is tried for d before
-        // "a.b" for c. A single segment gives null.
+        // "a.b" for c, and "a" itself is tried last, so "import a" then "a.f" finds f in a.
         if (!file.endsWith(".py")) {
             for (splitAt in segments.indices.reversed()) {
-                if (splitAt == 0) continue
                 val submodule = modules.resolveModule(
-                    "$file.${segments.take(splitAt).joinToString(".")}",
+                    (listOf(file) + segments.take(splitAt)).joinToString("."),
                 ) ?: continue
                 return findInModule(submodule, segments[splitAt], 0)
             }
