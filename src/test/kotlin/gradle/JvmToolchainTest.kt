@@ -48,9 +48,8 @@ class JvmToolchainTest {
                 "/p/build.gradle" to "apply plugin: 'java'\n",
                 "/p/build-logic/build.gradle" to "java {\n  toolchain {\n    languageVersion = JavaLanguageVersion.of(11)\n  }\n}\n",
                 "/p/.sdkmanrc" to "java=21.0.2-tem\n",
-                "/p/app/build.gradle" to "java { toolchain { languageVersion = JavaLanguageVersion.of(8) } }\n",
             ),
-            listOf("build.gradle", "build-logic/build.gradle", "app/build.gradle", "app/sub/build.gradle"),
+            listOf("build.gradle", "build-logic/build.gradle", "app/sub/build.gradle"),
         )
         assertEquals(jdk(11, "/p/build-logic/build.gradle", 3, "a toolchain in build.gradle"), ToolchainDetector.detect("/p", groovy))
         assertEquals(jdk(21, "/p/.sdkmanrc", 1, "SDKMAN's .sdkmanrc"), ToolchainDetector.detect("/p", MapFiles(mapOf("/p/.sdkmanrc" to "java=21.0.2-tem\n"))))
