@@ -191,7 +191,8 @@ data class ScriptConfig(
                 'b' -> "\b"
                 'f' -> "\u000C"
                 'v' -> "\u000B"
-                '0' -> "\u0000"
+                // `\0` and the legacy octal forms such as `\012`.
+                in '0'..'7' -> escape.toInt(8).toChar().toString()
                 'x', 'u' -> String(Character.toChars(escape.drop(1).trim('{', '}').toInt(16)))
                 // A backslash before a line break continues the line.
                 '\r', '\n', '\u2028', '\u2029' -> ""
