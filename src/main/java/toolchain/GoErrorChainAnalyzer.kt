@@ -21,7 +21,7 @@ internal object GoErrorChainAnalyzer {
         val checks = mutableListOf<GoErrorSite>()
         val droppedWraps = mutableListOf<GoErrorSite>()
 
-        // 1. Sentinel Errors
+        // Sentinel errors
         tree.root().descendants().filter { it.isVarSpec() }.forEach { spec ->
             val name = spec.child("name")?.let { tree.text(it) } ?: return@forEach
             val value = spec.child("value")?.let { tree.text(it) } ?: return@forEach
@@ -30,13 +30,13 @@ internal object GoErrorChainAnalyzer {
             }
         }
 
-        // 2. Custom Error Types
-        val unwrapMethods = mutableSetOf<String>()
-        val errorMethods = tree.root().childList().filter { it.type() == "method_declaration" }
+        // Custom error types
+        val typesWithUnwrap = mutableSetOf<String>()
+        val methods = tree.root().childList().filter { it.type() == "method_declaration" }
         
         // Unwrap receivers are collected in a separate first pass, so the Error() label does not
         // depend on whether Unwrap is declared before or after Error in the file.
-        errorMethods.forEach { method ->
+        methods.forEach { method ->
             val name = method.child("name")?.let { tree.text(it) } ?: return@forEach
             val receiver = method.child("receiver") ?: return@forEach
             // Methods whose receiver has no type_identifier below it are skipped.
@@ -45,11 +45,11 @@ internal object GoErrorChainAnalyzer {
                 ?.let { tree.text(it) } ?: return@forEach
                 
             if (name == "Unwrap") {
-                unwrapMethods += typeName
+                typesWithUnwrap += typeName
             }
         }
 
-        errorMethods.forEach { method ->
+        methods.forEach { method ->
             val name = method.child("name")?.let { tree.text(it) }
             if (name == "Error") {
                 val result = method.child("result")?.let { tree.text(it) }?.trim()
@@ -61,7 +61,7 @@ internal object GoErrorChainAnalyzer {
                         .firstOrNull { it.type() == "type_identifier" }
                         ?.let { tree.text(it) } ?: return@forEach
                     
-                    val msg = if (unwrapMethods.contains(typeName)) {
+                    val msg = if (typesWithUnwrap.contains(typeName)) {
                         "implements error + Unwrap()"
                     } else {
                         "implements error"
@@ -71,7 +71,7 @@ internal object GoErrorChainAnalyzer {
             }
         }
 
-        // 3. Wrap Chains and 4. Checks and 5. Dropped Wraps
+        // Wrap chains, checks and dropped wraps
         tree.root().descendants().filter { it.isCallExpression() }.forEach { call ->
             val fn = call.child("function") ?: return@forEach
             // Only qualified calls such as `pkg.Func(...)` are considered; bare calls are skipped.

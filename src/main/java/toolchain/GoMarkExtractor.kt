@@ -93,7 +93,7 @@ object GoMarkExtractor {
         return out
     }
 
-    private fun collectGenerateMarks(program: String, tree: SyntaxTree): List<GoGenerateMark> {
+    private fun collectGenerateMarks(fileName: String, tree: SyntaxTree): List<GoGenerateMark> {
         val out = mutableListOf<GoGenerateMark>()
         for (node in tree.rootNode().descendants()) {
             if (node.nodeType() != "comment") continue
@@ -101,7 +101,7 @@ object GoMarkExtractor {
             if (!text.startsWith("//go:generate ")) continue
             val rest = text.removePrefix("//go:generate ").trim()
             // Only the first command parsed from the directive becomes a mark.
-            val first = GoGenerateDirective.parseText(program, text).firstOrNull() ?: continue
+            val first = GoGenerateDirective.parseText(fileName, text).firstOrNull() ?: continue
             out += GoGenerateMark(
                 line = node.startLine(),
                 program = first.program,

@@ -85,13 +85,13 @@ class GoVersionResolver : LevelSource {
         val tree = runCatching { SourceParser.parse(LANGUAGE_GOMOD, content) }.getOrNull()
         val module = tree?.root()?.childList()?.firstOrNull { it.type() == "module_directive" }
         if (tree != null && module != null) {
-            val lineStart = IndentationHelper.lineStartOf(tree.bytes(), module.endByte())
+            val insertAt = IndentationHelper.insertionOffset(tree.bytes(), module.endByte())
             // If the insertion point does not follow a newline, for example at an unterminated
             // last line, a newline comes first so the go line starts on its own line.
-            val lead = if (lineStart > 0 && tree.bytes()[lineStart - 1] != '\n'.code.toByte()) "\n" else ""
+            val lead = if (insertAt > 0 && tree.bytes()[insertAt - 1] != '\n'.code.toByte()) "\n" else ""
             return Splice.applyAll(
                 content,
-                listOf(Splice(lineStart, lineStart, "$lead\ngo $value\n")),
+                listOf(Splice(insertAt, insertAt, "$lead\ngo $value\n")),
             )
         }
         throw LevelException("${level.target} has no module line to put the go line after.")

@@ -33,20 +33,20 @@ class GoMod(text: String, work: Boolean = false) {
         val tree = SourceParser.parse(if (work) "gowork" else "gomod", text)
         tree.root().children()
             .filter { it.ruleName().endsWith("_directive") }
-            .flatMap { d ->
-                val verb = d.ruleName().removeSuffix("_directive")
-                val specs = d.children().filter { it.ruleName().endsWith("_spec") }
+            .flatMap { directive ->
+                val verb = directive.ruleName().removeSuffix("_directive")
+                val specs = directive.children().filter { it.ruleName().endsWith("_spec") }
                 if (specs.isEmpty()) {
-                    // No _spec wrapper: the directive's own non-token children are its words;
+                    // No _spec wrapper: the directive's own non-comment children are its words;
                     // a directive without any is skipped.
-                    val toks = d.children().filter { !it.isToken() }
+                    val toks = directive.children().filter { !it.isComment }
                     if (toks.isEmpty()) emptyList() else listOf(
                         Directive(verb, toks.map { unquote(tree.textOf(it)) },
-                            d.line(),
-                            d.children().firstOrNull { it.isToken() }?.let { tree.textOf(it) })
+                            directive.line(),
+                            directive.children().firstOrNull { it.isComment }?.let { tree.textOf(it) })
                     )
-                } else specs.map { s ->
-                    val args = s.children().filter { !it.isToken() }
+                } else specs.map { spec ->
+                    val args = spec.children().filter { !it.isComment }
                     // words maps one-to-one onto args, so an index into args is a valid insertion
                     // index into words.
                     val words = args.map { unquote(tree.textOf(it)) }.toMutableList()
@@ -57,8 +57,8 @@ class GoMod(text: String, work: Boolean = false) {
                     Directive(
                         verb,
                         words,
-                        s.line(),
-                        s.children().firstOrNull { it.isToken() }?.let { tree.textOf(it) })
+                        spec.line(),
+                        spec.children().firstOrNull { it.isComment }?.let { tree.textOf(it) })
                 }
             }
     }.getOrElse { emptyList() }

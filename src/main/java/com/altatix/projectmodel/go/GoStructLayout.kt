@@ -39,7 +39,7 @@ public object GoStructLayout {
         for (decl in tree.root().children().filter { it.type() == "type_declaration" }) {
             for (spec in decl.children().filter { it.type() == "type_spec" }) {
                 val nameNode = spec.child("name") ?: continue
-                val name = tree.textOf(nameNode)?.trim() ?: continue
+                val name = tree.textOf(nameNode).trim()
                 val typeNode = spec.child("type") ?: continue
                 // Named non-struct types (e.g. `type ID int64`) are never recorded in the type
                 // map, so a field of such a type makes its struct unlaid-out.
@@ -127,12 +127,12 @@ public object GoStructLayout {
          * up to 8 with gapBefore 4; offset ends at 16.
          */
         val layouts = fields.map { (fname, ftype, metrics) ->
-            val alignUp = metrics.align.coerceAtLeast(1)
-            structAlign = maxOf(structAlign, alignUp)
-            val aligned = alignUp(offset, alignUp)
+            val fieldAlign = metrics.align.coerceAtLeast(1)
+            structAlign = maxOf(structAlign, fieldAlign)
+            val aligned = alignUp(offset, fieldAlign)
             val gapBefore = aligned - offset
             offset = aligned + metrics.size
-            GoFieldLayout(fname, ftype, metrics.size, alignUp, aligned, gapBefore)
+            GoFieldLayout(fname, ftype, metrics.size, fieldAlign, aligned, gapBefore)
         }
         /**
          * Trailing padding: `struct{a int64; b bool}` ends at offset 9 and rounds up to 16.
@@ -186,7 +186,7 @@ public object GoStructLayout {
             // Only a plain integer literal length is accepted; `[...]` or constant expressions
             // give no metrics.
             val lengthNode = typeNode.child("length") ?: return null
-            val length = tree.textOf(lengthNode)?.trim()?.toIntOrNull() ?: return null
+            val length = tree.textOf(lengthNode).trim().toIntOrNull() ?: return null
             val elemNode = typeNode.child("element") ?: return null
             val elem = typeMetricsOf(elemNode, tree, wordSize, typeMap) ?: return null
             TypeMetrics(length * elem.size, elem.align)
