@@ -15,7 +15,7 @@ object DecidedProjectLookup {
         }
         val file = ProjectFiles.join(project.projectDir, "pyproject.toml")
         val line = project.fileSystem.read(file)
-            ?.let { TomlLookup.lookupInteger(it.lines(), listOf("build-system"), "build-backend") }
+            ?.let { TomlLookup.lookupLine(it.lines(), listOf("build-system"), "build-backend") }
         return Decided(kind, Evidence(file, line, "build-backend in pyproject.toml"))
     }
 }

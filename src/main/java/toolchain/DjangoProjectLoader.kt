@@ -21,7 +21,7 @@ object DjangoProjectLoader {
         val manageText = manageFile?.let(readFile)
         // A manage.py that cannot be read also counts as not importing django.
         val manageIsDjango = manageText != null &&
-            PythonFileInfo.factory.parse(manageText).importedModules.contains("django")
+            PythonFileInfo.parse(manageText).importedModules.contains("django")
         // A manage.py that does not import django: not a Django project.
         if (manageFile != null && !manageIsDjango) return null
 

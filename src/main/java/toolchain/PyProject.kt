@@ -23,8 +23,8 @@ class PyProject(
         val doc = pyproject ?: return null
         // Jackson's path() yields a missing node rather than null, so the isObject check rejects
         // an absent or non-table entry.
-        val table = doc.path("tool")?.path(name)
-        return if (table?.isObject == true) table else null
+        val table = doc.path("tool").path(name)
+        return if (table.isObject) table else null
     }
 
     fun findFile(name: String): String? {

@@ -52,7 +52,7 @@ internal object PytestFixtureScanner {
         val imports = collectImports(source)
         // Each top-level statement starts outside any class and with no inherited parametrize
         // names.
-        for (child in source.syntaxTree().rootChildren()) {
+        for (child in source.rootChildren()) {
             collectDefinitions(source, imports, path, defs, reqs, child, className = null, inheritedParams = emptySet())
         }
         return PytestModule(defs, reqs)
@@ -66,7 +66,7 @@ internal object PytestFixtureScanner {
     fun fixtureAt(text: String, offset: Int): FixtureSlot? {
         if (LanguageSupport.unsupported(listOf("python")).isNotEmpty()) return null
         val source = runCatching { SourceParser.parse("python", text) }.getOrNull() ?: return null
-        return findSlot(offset, source, collectImports(source), source.syntaxTree().rootChildren(), className = null)
+        return findSlot(offset, source, collectImports(source), source.rootChildren(), className = null)
     }
 
     // --- private --------------------------------------------------------
@@ -100,7 +100,7 @@ internal object PytestFixtureScanner {
         val modules = mutableSetOf<String>()
         val fixtures = mutableSetOf<String>()
         val elsewhere = mutableSetOf<String>()
-        for (child in source.syntaxTree().statements()) {
+        for (child in source.statements()) {
             when (child.type()) {
                 "import_statement" -> for (clause in child.childrenByField("name")) {
                     if (clause.type() != "aliased_import") continue
@@ -156,8 +156,8 @@ internal object PytestFixtureScanner {
         val args = call.child("arguments")
         // The first positional argument is used. Only when there is none does `argnames=` apply.
         val first = args?.children()?.firstOrNull { !it.isMissing() && it.isNamed() && it.type() != "keyword_argument" }
-        val rawString = first ?: keywordArgument(source, call, "argnames") ?: return emptyList()
-        val items = if (rawString.type() == "string") listOf(rawString) else rawString.children().filter { it.type() == "string" }
+        val argnames = first ?: keywordArgument(source, call, "argnames") ?: return emptyList()
+        val items = if (argnames.type() == "string") listOf(argnames) else argnames.children().filter { it.type() == "string" }
         // Example: "a, b" gives ["a", "b"], ("x", "y") gives ["x", "y"], and ", ," gives nothing.
         return items.mapNotNull(::stringContentNode)
             .map(source::text)
@@ -171,10 +171,10 @@ internal object PytestFixtureScanner {
         val fn = call.child("function") ?: return null
         if (fn.type() != "attribute") return null
         if (fn.child("attribute")?.let(source::text) != name) return null
-        val object_ = fn.child("object") ?: return null
+        val receiver = fn.child("object") ?: return null
         // Accepts a bare `mark` or any `X.mark`. X itself is not checked.
-        val mark = (object_.type() == "identifier" && source.text(object_) == "mark") ||
-            (object_.type() == "attribute" && object_.child("attribute")?.let(source::text) == "mark")
+        val mark = (receiver.type() == "identifier" && source.text(receiver) == "mark") ||
+            (receiver.type() == "attribute" && receiver.child("attribute")?.let(source::text) == "mark")
         return call.takeIf { mark }
     }
 

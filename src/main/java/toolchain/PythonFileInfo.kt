@@ -20,9 +20,6 @@ internal class PythonFileInfo private constructor(
     val keywordNames: Set<String> = emptySet(),
 ) {
     companion object {
-        /** The companion itself, for callers that ask for a factory. */
-        val factory: Companion get() = this
-
         /** Statement containers walked into. */
         private val blockTypes: Set<String> =
             setOf(
@@ -196,7 +193,7 @@ internal class PythonFileInfo private constructor(
             val body = node.field("body") ?: return null
             // Descendants include calls in nested functions and lambdas, which are attributed to
             // this function.
-            val inside = body.descendants().filter(::isCallStatement).toList()
+            val inside = body.descendants().filter(::isCall).toList()
             return PythonFunction(
                 name = name,
                 calls = inside.mapNotNull { calledName(tree, it) }.toSet(),
@@ -247,9 +244,6 @@ internal class PythonFileInfo private constructor(
                 qualifiedName = qualifiedCallName(tree, call, aliases),
             )
         }
-
-        /** Any `call` node inside a function body. */
-        private fun isCallStatement(node: SyntaxNode): Boolean = node.kind() == "call"
 
         /** true for normal/augmented assignments — the statements that bind a name. */
         private fun isAssignmentNode(node: SyntaxNode): Boolean = node.kind() == "assignment" || node.kind() == "augmented_assignment"

@@ -67,7 +67,7 @@ object PythonTaskPlanner {
         val needsBuild = command.windowed(2).any { it == listOf("-m", "build") }
         // A maturin project whose command is not maturin itself still needs maturin to build
         // the wheel.
-        val built =
+        val needs =
             kind.needs +
                 if (kind is MaturinProject && command.first() != "maturin") {
                     mapOf("maturin" to "builds the wheel")
@@ -79,7 +79,7 @@ object PythonTaskPlanner {
             themeName = "build",
             command = command,
             description = "Builds the wheel and sdist into dist/ (${kind.label})",
-            needs = built,
+            needs = needs,
             notes =
                 if (needsBuild) {
                     missingDependencyHint(
@@ -105,10 +105,10 @@ object PythonTaskPlanner {
     private fun developTask(python: ResolvedPython): PythonTask {
         // Everything before the interpreter, e.g. `[uv, run, python]` gives `[uv, run]`; a
         // one-part run command gives nothing.
-        val optional = python.run.dropLast(1)
-        val target = python.environment
+        val prefix = python.run.dropLast(1)
+        val environment = python.environment
 
-        val whatNeeds = mapOf(
+        val needs = mapOf(
             "cargo" to "compiles the Rust extension",
             "maturin" to "builds and installs it"
         )
@@ -118,33 +118,33 @@ object PythonTaskPlanner {
 
         // A prefix wins over the environment checks below: maturin is always listed as needed and
         // no `VIRTUAL_ENV` is set.
-        if (optional.isNotEmpty()) {
+        if (prefix.isNotEmpty()) {
             // `--uv` when the environment is managed by uv.
             val uvArg = if (python.manager.id == "uv") listOf("--uv") else emptyList()
             return PythonTask(
                 name = "package:develop",
                 themeName = "maturin develop",
-                command = optional + listOf("maturin", "develop") + uvArg,
+                command = prefix + listOf("maturin", "develop") + uvArg,
                 description = description,
-                needs = whatNeeds
+                needs = needs
             )
         }
         // Without an environment the command is a bare `maturin develop`, with a note on how to
         // create one.
-        if (target == null) {
+        if (environment == null) {
             val setup = python.sync?.text?.let { "run `$it` first" } ?: "make one first"
             return PythonTask(
                 name = "package:develop",
                 themeName = "maturin develop",
                 command = listOf("maturin", "develop"),
                 description = description,
-                needs = whatNeeds,
+                needs = needs,
                 notes = "There is no environment to install the extension into yet: $setup."
             )
         }
 
         // Only the environment's `bin/maturin` is checked for.
-        val maturin = target.resolve("bin/maturin")
+        val maturin = environment.resolve("bin/maturin")
         val hasMaturin = Files.isRegularFile(maturin)
         val command =
             if (hasMaturin) {
@@ -157,10 +157,10 @@ object PythonTaskPlanner {
             themeName = "maturin develop",
             command = command,
             description = description,
-            needs = if (hasMaturin) whatNeeds - "maturin" else whatNeeds,
+            needs = if (hasMaturin) needs - "maturin" else needs,
             // Pinned to the environment it resolved to, so the extension is installed there
             // whatever environment happens to be active.
-            env = mapOf("VIRTUAL_ENV" to target.toString())
+            env = mapOf("VIRTUAL_ENV" to environment.toString())
         )
     }
 
@@ -176,12 +176,12 @@ object PythonTaskPlanner {
         deps: Set<String>
     ): String? {
         // Looked for in the project's environment, where the task runs.
-        val target = python.environment ?: return null
+        val environment = python.environment ?: return null
         // Null when the module is already installed, so nothing is shown.
-        if (EnvironmentChecks.isInstalled(target, module)) return null
+        if (EnvironmentChecks.isInstalled(environment, module)) return null
         val sync = python.sync?.text
 
-        val where = "the project's environment (${target.fileName})"
+        val where = "the project's environment (${environment.fileName})"
         // Order matters: a declared dependency only needs syncing; otherwise a non-pip manager
         // with a sync command is told to add it; pip, or no sync command, gets a direct pip
         // install.

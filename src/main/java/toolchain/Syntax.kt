@@ -151,7 +151,6 @@ class SyntaxNode(
     fun startLine() = startLine
     fun line() = startLine
     fun lineNumber() = startLine
-    fun startPoint() = startLine
     fun range() = startLine
 
     /** The line of the last byte. */
@@ -195,7 +194,6 @@ class SyntaxTree(private val source: String, val root: SyntaxNode) {
     fun root() = root
     fun rootNode() = root
     fun rootNodes() = root
-    fun syntaxTree() = this
     fun rootChildren() = root.children
     fun statements() = root.children
 

@@ -48,7 +48,7 @@ object SyntaxTreeHelper {
      */
     fun enclosingDefinition(tree: SyntaxTree, node: SyntaxNode): Pair<String?, Int?> {
         // A class wins over any function, even one found after it.
-        val enclosing = node.ancestors().asReversed().filter { isDefinition(it) }.toList()
+        val enclosing = node.ancestors().asReversed().filter { isDefinition(it) }
         val definition =
             enclosing.lastOrNull { it.type == "class_definition" }
                 ?: enclosing.lastOrNull()
@@ -96,13 +96,13 @@ object SyntaxTreeHelper {
     fun appLabelOf(tree: SyntaxTree, path: String, name: String): String {
         // For `shop/views/orders.py` this gives `shop`; a file with no directory gives an empty
         // label.
-        val inModelPackage = path.split('/').dropLast(1)
-        val appDir = inModelPackage.lastOrNull { it != "views" } ?: ""
+        val directories = path.split('/').dropLast(1)
+        val appDir = directories.lastOrNull { it != "views" } ?: ""
 
         // Only top-level `from … import` statements are read, and the first that binds the name
         // decides.
         for (statement in tree.rootNode().namedChildren().filter { it.type == "import_from_statement" }) {
-            val imports = statement.childrenByField("name").any { import ->
+            val bindsName = statement.childrenByField("name").any { import ->
                 val bound = if (import.type == "aliased_import") {
                     import.childByField("alias")
                 } else {
@@ -113,7 +113,7 @@ object SyntaxTreeHelper {
                 bound?.let { tree.text(it) } == name
             }
 
-            if (!imports) continue
+            if (!bindsName) continue
             val module = statement
                 .childByField("module_name")
                 ?.let { tree.text(it) }
@@ -123,11 +123,11 @@ object SyntaxTreeHelper {
             if (module.startsWith(".")) return appDir
 
             val segments = module.split('.')
-            val parent = segments.indexOf("models")
+            val modelsIndex = segments.indexOf("models")
 
             // `shop.models.orders` gives `shop`; `models` alone or `core.utils` give their first
             // segment.
-            return if (parent > 0) segments[parent - 1] else segments.first()
+            return if (modelsIndex > 0) segments[modelsIndex - 1] else segments.first()
         }
 
         return appDir

@@ -24,7 +24,7 @@ class TomlIndex(
         when (node.type()) {
           "table", "table_array_element" -> {
             val headerNode = node.children().firstOrNull { it.type() in keyTypes } ?: continue
-            val tablePath = keyParts(tree, headerNode) ?: continue
+            val tablePath = keyParts(tree, headerNode)
             tables += TableEntry(tablePath, node)
             for (pair in node.children()) {
               if (pair.type() == "pair") {
@@ -65,7 +65,7 @@ class TomlIndex(
     val valueStart = assignment.valueNode.startByte() + 1
     val valueEnd = assignment.valueNode.endByte() - 1
     val value = s.substring(1, s.length - 1)
-    return LevelSite(valueStart, valueEnd, value, assignment.valueNode.startPoint())
+    return LevelSite(valueStart, valueEnd, value, assignment.valueNode.line())
   }
 
   fun isBooleanTrue(tablePath: List<String>, keyPath: List<String>): Boolean {
@@ -127,11 +127,9 @@ class TomlIndex(
     }
   }
 
-  private class Assignment(val tablePath: List<String>, val keyPath: List<String>, val pairNode: SyntaxNode, val valueNode: SyntaxNode) {
-  }
+  private class Assignment(val tablePath: List<String>, val keyPath: List<String>, val pairNode: SyntaxNode, val valueNode: SyntaxNode)
 
-  private class TableEntry(val tablePath: List<String>, val tableNode: SyntaxNode) {
-  }
+  private class TableEntry(val tablePath: List<String>, val tableNode: SyntaxNode)
 
   private companion object {
     val keyTypes = setOf("bare_key", "quoted_key", "dotted_key")

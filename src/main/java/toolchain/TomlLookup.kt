@@ -8,11 +8,11 @@ import java.util.concurrent.atomic.AtomicReference
 internal object TomlLookup {
     private val cachedTree = AtomicReference<Pair<List<String>, TomlTree?>?>(null)
 
-    fun lookupInteger(lines: List<String>, keyPath: List<String>, key: String): Int? {
+    fun lookupLine(lines: List<String>, keyPath: List<String>, key: String): Int? {
         // The hit test uses identity, so an equal list built anew is reparsed and replaces the
         // entry; a null parse result is cached too.
         val tree = cachedTree.get()?.takeIf { it.first === lines }?.second
-            ?: TomlTree.Parser.parse(lines.joinToString("\n")).also {
+            ?: TomlTree.parse(lines.joinToString("\n")).also {
                 cachedTree.set(lines to it)
             }
         return tree?.findLine(keyPath, key)

@@ -10,7 +10,7 @@ import kotlin.test.assertTrue
 class PythonFileInfoTest {
     @Test
     fun `collects imports, assignments, functions and the main guard`() {
-        val info = PythonFileInfo.factory.parse(
+        val info = PythonFileInfo.parse(
             """
             |import os.path
             |import numpy as np

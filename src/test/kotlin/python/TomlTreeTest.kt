@@ -26,7 +26,7 @@ class TomlTreeTest {
     @Test
     fun `gives the line of a key through TomlLookup`() {
         val lines = listOf("[project]", "name = \"d\"", "requires-python = \">=3.9\"")
-        assertEquals(3, TomlLookup.lookupInteger(lines, listOf("project"), "requires-python"))
-        assertEquals(1, TomlLookup.lookupInteger(lines, emptyList(), "project"))
+        assertEquals(3, TomlLookup.lookupLine(lines, listOf("project"), "requires-python"))
+        assertEquals(1, TomlLookup.lookupLine(lines, emptyList(), "project"))
     }
 }

@@ -52,7 +52,7 @@ internal class TomlTree private constructor(
 
     companion object Parser {
         // Bare, quoted and dotted keys all reduce to a list of key segments in the grammar.
-        private val bareKeyTypes = setOf("bare_key", "quoted_key", "dotted_key")
+        private val keyTypes = setOf("bare_key", "quoted_key", "dotted_key")
 
         // Quoting forms recognised by [unquote], longest delimiter first.
         private val quoteDelimiters = listOf("\"\"\"", "'''", "\"", "'")
@@ -80,7 +80,7 @@ internal class TomlTree private constructor(
                     }
                     // `[table]` (kind "table") or `[[table]]` (kind "table_array_element").
                     "table", "table_array_element" -> {
-                        val headerKey = child.children.firstOrNull { it.type in bareKeyTypes }
+                        val headerKey = child.children.firstOrNull { it.type in keyTypes }
                         // A header with no key node is dropped together with all of its pairs.
                         if (headerKey != null) {
                             val path = keyPath(tree, headerKey)
@@ -101,7 +101,7 @@ internal class TomlTree private constructor(
          * Returns an empty list for non-array values.
          */
         private fun arrayEntries(tree: SyntaxTree, pair: SyntaxNode, tablePath: List<String>): List<Entry> {
-            val keyNode = pair.children.firstOrNull { it.type in bareKeyTypes } ?: return emptyList()
+            val keyNode = pair.children.firstOrNull { it.type in keyTypes } ?: return emptyList()
             val key = keyPath(tree, keyNode)
             // Only the final child that is not trivia is checked, so a trailing comment is skipped
             // and any other value type yields no elements.
@@ -109,13 +109,13 @@ internal class TomlTree private constructor(
             if (value.type != "array") return emptyList()
             // The string nodes nested inside the array (to any depth), each directly inside an array.
             return value.descendants
-                .filter { it.isStringArray() }
+                .filter { it.isArrayString() }
                 .map { arrayItemEntry(tablePath, key, tree, it) }
                 .toList()
         }
 
         /** A string node directly inside an array — the array node itself is never a string. */
-        private fun SyntaxNode.isStringArray(): Boolean = type == "string" && parent?.type == "array"
+        private fun SyntaxNode.isArrayString(): Boolean = type == "string" && parent?.type == "array"
 
         /** A [Entry] for one array [element] of the array stored at [key] under [table], its text unquoted. */
         private fun arrayItemEntry(table: List<String>, key: List<String>, tree: SyntaxTree, element: SyntaxNode) =
@@ -141,7 +141,7 @@ internal class TomlTree private constructor(
          * A [Entry] for a `pair` under [tablePath], with the value's source text (empty when missing).
          */
         private fun pairEntry(tree: SyntaxTree, pair: SyntaxNode, tablePath: List<String>): Entry? {
-            val keyNode = pair.children.firstOrNull { it.type in bareKeyTypes } ?: return null
+            val keyNode = pair.children.firstOrNull { it.type in keyTypes } ?: return null
             // The key node is compared by identity and trivia is skipped, so a trailing comment is
             // never taken as the value.
             val valueNode = pair.children.lastOrNull { it !== keyNode && !it.isTrivia }
@@ -153,7 +153,7 @@ internal class TomlTree private constructor(
             if (keyNode.type == "dotted_key") {
                 // Segments are flattened recursively in source order, so `a."b.c".d` gives `[a,
                 // b.c, d]`.
-                return keyNode.children.filter { it.type in bareKeyTypes }.flatMap { keyPath(tree, it) }
+                return keyNode.children.filter { it.type in keyTypes }.flatMap { keyPath(tree, it) }
             }
             val text = tree.textOf(keyNode).trim()
             // A quoted key is wrapped in `"` or `'`; strip that one layer.

@@ -64,7 +64,7 @@ data class ScriptConfig(
                     .flatMap { it.children.filter { child -> child.type == "variable_declarator" } }
                     .mapNotNull { declarator ->
                         declarator.childByFieldName("name")?.takeIf { it.type == "identifier" }
-                            ?.let { identifier -> tree.text(identifier)?.let { name -> name to declarator } }
+                            ?.let { identifier -> tree.text(identifier) to declarator }
                     }.toMap()
             return resolveObject(exported, tree, consts, MAX_NAMES)?.let { readObject(it, tree) }
         }

@@ -58,11 +58,11 @@ object Requirements {
                     .map { tree.text(it).trim() }.toSet()
                 // Surrounding parens are stripped, so `(>=2.5,<3)` gives `>=2.5,<3`, and an empty
                 // spec gives null rather than "".
-                val range = spec?.let { tree.text(it)?.trim()?.removeSurrounding("(", ")")?.trim() }
+                val range = spec?.let { tree.text(it).trim().removeSurrounding("(", ")").trim() }
                     ?.ifEmpty { null }
                 // `; python_version < "3.8"` becomes `python_version < "3.8"`. A bare `;` becomes
                 // null.
-                val marker = entry.find("marker_spec")?.let { tree.text(it)?.trim() }
+                val marker = entry.find("marker_spec")?.let { tree.text(it).trim() }
                     ?.removePrefix(";")?.trim()?.ifEmpty { null }
                 Requirement(name, extras, range, versions, marker, entry.line())
             }
