@@ -47,15 +47,8 @@ object DependencyIndex {
         return names.mapTo(mutableSetOf(), ::normalize)
     }
 
-    /** The declared names; the Django check reads them as what the project has. */
-    fun installed(project: PyProject, targets: List<String>): Set<String> = resolve(project, targets)
-
     /** Whether [name], normalised, is among [deps]. */
     fun hasDependency(deps: Set<String>, name: String): Boolean = normalize(name) in deps
-
-    fun has(deps: Set<String>, name: String): Boolean = hasDependency(deps, name)
-
-    fun contains(deps: Set<String>, name: String): Boolean = hasDependency(deps, name)
 
     private fun normalize(name: String): String = name.lowercase().replace(separators, "-")
 

@@ -22,10 +22,10 @@ internal class DjangoTypesCheck(
      */
     override suspend fun check(scope: ScanScope): CheckResponse? {
         if (FrameworkDetector.detect(context, targets) != "django") return null
-        val dependencies = DependencyIndex.installed(context, targets)
+        val dependencies = DependencyIndex.resolve(context, targets)
         // When both packages are declared, `django-types` is named because it comes first in the
         // list.
-        val declared = typePackages.firstOrNull { DependencyIndex.has(dependencies, it) }
+        val declared = typePackages.firstOrNull { DependencyIndex.hasDependency(dependencies, it) }
         // An environment that carries `django-stubs` reads as ready, whatever is declared.
         val environment = python.environment ?: python.python?.parent?.parent
         // `environment` falls back to two directories above the interpreter, so `.venv/bin/python`

@@ -4,7 +4,7 @@ package toolchain
 object FrameworkDetector {
     /** "django" when the project declares django or has a manage.py, else null. */
     fun detect(project: PyProject, targets: List<String>): String? =
-        if (DependencyIndex.has(DependencyIndex.installed(project, targets), "django") ||
+        if (DependencyIndex.hasDependency(DependencyIndex.resolve(project, targets), "django") ||
             project.findFile("manage.py") != null
         ) "django" else null
 }

@@ -32,7 +32,7 @@ data class DjangoPytest(
         )
 
         fun detect(model: ProjectModel, names: List<String>): DjangoPytest {
-            val declared = DependencyResolver.contains(
+            val declared = DependencyResolver.hasDependency(
                 DependencyResolver.resolve(model, names),
                 DISTRIBUTION
             )
