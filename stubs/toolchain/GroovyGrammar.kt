@@ -12,12 +12,12 @@ object GroovyGrammar {
     fun parse(text: String): SyntaxTree {
         val reader = Reader(text)
         val statements = reader.statements(inBlock = false)
-        return SyntaxTree(text, SyntaxNode("source_file", 0, reader.byteAt(text.length), statements))
+        return SyntaxTree(text, SyntaxNode("source_file", 0, reader.byteOffset(text.length), statements))
     }
 
     private class Reader(private val text: String) {
         private var pos = 0
-        private val bytes = IntArray(text.length + 1).also { b ->
+        private val byteOffsets = IntArray(text.length + 1).also { b ->
             for (i in text.indices) {
                 val c = text[i]
                 b[i + 1] = b[i] + when {
@@ -30,12 +30,12 @@ object GroovyGrammar {
             }
         }
 
-        fun byteAt(index: Int) = bytes[index]
+        fun byteOffset(index: Int) = byteOffsets[index]
 
         private fun at(offset: Int = 0): Char = text.getOrElse(pos + offset) { '\u0000' }
 
         private fun node(type: String, start: Int, end: Int, children: List<SyntaxNode> = emptyList()) =
-            SyntaxNode(type, bytes[start], bytes[end], children)
+            SyntaxNode(type, byteOffsets[start], byteOffsets[end], children)
 
         /** Statements up to a `}` (left for the caller) or the end of the text. */
         fun statements(inBlock: Boolean): List<SyntaxNode> {
@@ -105,7 +105,7 @@ object GroovyGrammar {
                     pos++
                     val body = statements(inBlock = true)
                     if (at() == '}') pos++
-                    items += SyntaxNode("block", head.firstOrNull()?.startByte ?: bytes[open], bytes[pos], head + body)
+                    items += SyntaxNode("block", head.firstOrNull()?.startByte ?: byteOffsets[open], byteOffsets[pos], head + body)
                     attached += false
                 }
                 (c == '.' && at(1) != '.') || ((c == '?' || c == '*') && at(1) == '.') -> {

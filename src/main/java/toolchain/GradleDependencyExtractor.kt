@@ -79,14 +79,13 @@ object GradleDependencyExtractor {
     /** Kotlin DSL: resolves one `call_expression` declaration node (e.g. `implementation(libs.room.get())`). */
     fun dependencyFromCall(tree: SyntaxTree, call: SyntaxNode): GradleDependency? {
         if (call.nodeType() != "call_expression") return null
-        val callee = call.children()?.firstOrNull() ?: return null
+        val callee = call.children().firstOrNull() ?: return null
         val configuration = when (callee.nodeType()) {
             "string_literal" -> stringLiteralValue(tree, callee)
             else -> calleeName(tree, call)
         } ?: return null
 
-        val innerArg = valueArguments(call).firstOrNull()?.children()?.lastOrNull() ?: return null
-        var expr: SyntaxNode = innerArg
+        var expr = valueArguments(call).firstOrNull()?.children()?.lastOrNull() ?: return null
 
         while (expr.nodeType() == "call_expression") {
             val innerCallee = calleeName(tree, expr)?.filterNot(Char::isWhitespace)
@@ -130,7 +129,7 @@ object GradleDependencyExtractor {
             expr = nextExpr ?: return null
         }
 
-        val replacement = tree.textOf(call).trim()
+        val rawText = tree.textOf(call).trim()
         return when (expr.nodeType()) {
             "string_literal" -> {
                 val allContent = expr.children().all { it.nodeType() == "string_content" }
@@ -149,11 +148,11 @@ object GradleDependencyExtractor {
                         return GradleDependency(
                             configuration = configuration,
                             line = call.lineNumber(),
-                            rawArgument = replacement,
+                            rawArgument = rawText,
                         )
                     }
                 }
-                buildDependency(configuration, call.lineNumber(), literalValue, allContent, replacement)
+                buildDependency(configuration, call.lineNumber(), literalValue, allContent, rawText)
             }
             // A `libs.`-rooted navigation expression is a catalog reference; any other one (a variable
             // reference, etc.) can't be pinned statically, so carry the raw argument text
@@ -171,35 +170,35 @@ object GradleDependencyExtractor {
                     GradleDependency(
                         configuration = configuration,
                         line = call.lineNumber(),
-                        rawArgument = replacement,
+                        rawArgument = rawText,
                     )
                 }
             }
             else -> GradleDependency(
                 configuration = configuration,
                 line = call.lineNumber(),
-                rawArgument = replacement,
+                rawArgument = rawText,
             )
         }
     }
 
     /** Groovy DSL: resolves one `unit`-wrapped `func` statement (e.g. `implementation(libs.room)`). */
-    fun dependencyFromUnit(tree: SyntaxTree, unitNode: SyntaxNode): GradleDependency? {
-        val unit = unitNode.children()?.firstOrNull()?.takeIf { it.nodeType() == "unit" } ?: return null
+    fun dependencyFromUnit(tree: SyntaxTree, statement: SyntaxNode): GradleDependency? {
+        val unit = statement.children().firstOrNull()?.takeIf { it.nodeType() == "unit" } ?: return null
         val configuration = identifierText(tree, unit) ?: return null
-        val line = unitNode.lineNumber()
-        val replacement = tree.textOf(unitNode).trim()
+        val line = statement.lineNumber()
+        val rawText = tree.textOf(statement).trim()
 
         val func = unit.child("func")
-        var platformCandidates = func?.child("arg_block")?.children() ?: unitNode.children().drop(1)
+        var platformCandidates = func?.child("arg_block")?.children() ?: statement.children().drop(1)
         while (true) {
             val firstPlatformCandidate = platformCandidates.firstOrNull() ?: break
             val innerFunc = firstPlatformCandidate
                 .takeIf { it.nodeType() == "unit" }
                 ?.child("func")
                 ?: break
-            val innerConfiguration = innerFunc.child("identifier")?.let { tree.textOf(it) }
-            if (innerConfiguration == "project") {
+            val innerCallee = innerFunc.child("identifier")?.let { tree.textOf(it) }
+            if (innerCallee == "project") {
                 val projectPath = quotedStringArgument(tree, innerFunc.child("arg_block")) ?: return null
                 if (!projectPath.startsWith(":")) return null
                 return GradleDependency(
@@ -208,12 +207,12 @@ object GradleDependencyExtractor {
                     projectPath = projectPath,
                 )
             }
-            if (innerConfiguration in gradleBuiltinNames) return null
-            if (innerConfiguration !in platformModifiers) {
+            if (innerCallee in gradleBuiltinNames) return null
+            if (innerCallee !in platformModifiers) {
                 return GradleDependency(
                     configuration = configuration,
                     line = line,
-                    rawArgument = replacement,
+                    rawArgument = rawText,
                 )
             }
             platformCandidates = innerFunc.child("arg_block")?.children() ?: return null
@@ -229,7 +228,7 @@ object GradleDependencyExtractor {
                     return GradleDependency(
                         configuration = configuration,
                         line = line,
-                        rawArgument = replacement,
+                        rawArgument = rawText,
                     )
                 }
                 val literalValue = literalText.substring(1, literalText.length - 1)
@@ -238,7 +237,7 @@ object GradleDependencyExtractor {
                     return GradleDependency(
                         configuration = configuration,
                         line = line,
-                        rawArgument = replacement,
+                        rawArgument = rawText,
                     )
                 }
                 buildDependency(
@@ -246,7 +245,7 @@ object GradleDependencyExtractor {
                     line = line,
                     coordinateText = literalValue.substringBefore('$'),
                     explicitGav = first.children().isEmpty() && !literalValue.contains('$'),
-                    rawArgument = replacement,
+                    rawArgument = rawText,
                 )
             }
 
@@ -279,7 +278,7 @@ object GradleDependencyExtractor {
                     GradleDependency(
                         configuration = configuration,
                         line = line,
-                        rawArgument = replacement,
+                        rawArgument = rawText,
                     )
                 }
             }
@@ -299,7 +298,7 @@ object GradleDependencyExtractor {
                     GradleDependency(
                         configuration = configuration,
                         line = line,
-                        rawArgument = replacement,
+                        rawArgument = rawText,
                     )
                 }
             }
@@ -307,7 +306,7 @@ object GradleDependencyExtractor {
             else -> GradleDependency(
                 configuration = configuration,
                 line = line,
-                rawArgument = replacement,
+                rawArgument = rawText,
             )
         }
     }
@@ -339,7 +338,7 @@ object GradleDependencyExtractor {
 
     /** The callee name of a Kotlin DSL `call_expression` (`implementation`, or `libs.JUnit`). */
     private fun calleeName(tree: SyntaxTree, call: SyntaxNode): String? {
-        val callee = call.children()?.firstOrNull()
+        val callee = call.children().firstOrNull()
             ?.let { if (it.nodeType() == "call_expression") it.children().firstOrNull() else it }
             ?: return null
         return when (callee.nodeType()) {

@@ -20,21 +20,21 @@ class GradleJdkDetector : UsageDetector {
         val subprojectCandidate = ctx.subprojectDirs.firstNotNullOfOrNull { dir ->
             val file = ctx.resolveIn(dir, "gradle.properties")
             readTextOrNull(ctx.fileSystem, file)
-                ?.takeIf { PropertyParser.findProperty(it, "org.gradle.java.home") != null }
+                ?.takeIf { PropertyParser.findValue(it, "org.gradle.java.home") != null }
                 ?.let { ctx.displayPath(file) to it }
         }
 
         // Root comes first in the list, so it wins when it sets the key and otherwise falls
         // through to the subproject.
         val usage = listOfNotNull(rootCandidate, subprojectCandidate).firstNotNullOfOrNull { (file, text) ->
-            PropertyParser.findProperty(text, "org.gradle.java.home")?.let { path ->
+            PropertyParser.findValue(text, "org.gradle.java.home")?.let { path ->
                 Usage(
                     targetKind = "jdk",
                     layer = 50,
                     reference = "Gradle runs on it (org.gradle.java.home)",
                     location = ctx.jdkLocation(path),
                     file = file,
-                    line = PropertyParser.getPropertyLine(text, "org.gradle.java.home"),
+                    line = PropertyParser.lineOf(text, "org.gradle.java.home"),
                 )
             }
         }

@@ -6,9 +6,9 @@ import com.altatix.projectmodel.gradle.GradleProjectDep
 import com.altatix.projectmodel.gradle.GradleScript
 import com.altatix.projectmodel.gradle.RegisteredTask
 
-class GradleScriptParser2(private val root: SyntaxTree) {
+class GradleKotlinScriptParser(private val tree: SyntaxTree) {
 
-    private fun textOf(node: SyntaxNode) = root.textOf(node)
+    private fun textOf(node: SyntaxNode) = tree.textOf(node)
 
     private fun isIn(name: String?, names: Set<String>) = name != null && name in names
 
@@ -45,7 +45,7 @@ class GradleScriptParser2(private val root: SyntaxTree) {
     }
 
     fun buildScript(): GradleScript {
-        val calls = root.rootNode.children.filter { it.nodeType == "call_expression" }
+        val calls = tree.rootNode.children.filter { it.nodeType == "call_expression" }
 
         val pluginBlocks = calls.filter { calleeName(it) == "plugins" }
         val pluginsFromBlocks = pluginBlocks
@@ -54,10 +54,10 @@ class GradleScriptParser2(private val root: SyntaxTree) {
         val pluginsFromApply = calls.mapNotNull { parseApplyPlugin(it) }
         val plugins = pluginsFromBlocks + pluginsFromApply
 
-        val topLevelBlocks = calls.filter { isIn(calleeName(it), GradleNames.topLevelBlockNames) }.toSet()
+        val topLevelBlocks = calls.filter { isIn(calleeName(it), GradleNames.scriptBlockNames) }.toSet()
         // Skips any top-level node that has a top-level block among its descendants, so tasks
         // declared inside those blocks are not collected here.
-        val tasks = root.rootNode.childSequence()
+        val tasks = tree.rootNode.childSequence()
             .filter { containsNoneOf(topLevelBlocks, it) }
             // A forEach/onEach loop's statements are read as well, for tasks named by its parameter.
             .flatMap { node -> listOf(node) + loopStatements(node) }
@@ -66,38 +66,38 @@ class GradleScriptParser2(private val root: SyntaxTree) {
         val application = calls.firstOrNull { calleeName(it) == "application" }
         val applicationLine = application?.startLine
         // A property inside application { } takes precedence over a top-level assignment.
-        val scriptPropertyLine = application?.descendants()
-            ?.firstOrNull { it.nodeType == "simple_identifier" && isIn(textOf(it), GradleNames.scriptPropertyNames) }
+        val mainClassLine = application?.descendants()
+            ?.firstOrNull { it.nodeType == "simple_identifier" && isIn(textOf(it), GradleNames.appConfigNames) }
             ?.startLine
-            ?: root.rootNode.children.firstOrNull { node ->
+            ?: tree.rootNode.children.firstOrNull { node ->
                 node.nodeType == "assignment" &&
-                    isIn(node.children.firstOrNull()?.let(::textOf), GradleNames.scriptPropertyNames)
+                    isIn(node.children.firstOrNull()?.let(::textOf), GradleNames.appConfigNames)
             }?.startLine
         // Falls back to the first nativeDistributions identifier when no compose.desktop call is
         // found.
-        val desktopLine = root.rootNode.childSequence()
+        val desktopLine = tree.rootNode.childSequence()
             .firstOrNull { it.nodeType == "call_expression" && calleeName(it) == "compose.desktop" }?.startLine
-            ?: root.rootNode.descendants()
+            ?: tree.rootNode.descendants()
                 .firstOrNull { it.nodeType == "simple_identifier" && textOf(it) == "nativeDistributions" }?.startLine
 
         val dependencyBlocks = calls.filter { calleeName(it) == "dependencies" }
         val directDependencies = dependencyBlocks
             .flatMap { trailingLambdaStatements(it) }
-            .mapNotNull { GradleDependencyExtractor.dependencyFromCall(root, it) }
+            .mapNotNull { GradleDependencyExtractor.dependencyFromCall(tree, it) }
         // These are dependencies blocks nested one level inside top-level blocks. Top-level
         // dependencies blocks are handled separately above.
         val nestedDependencies = topLevelBlocks
             .flatMap { trailingLambdaStatements(it) }
             .filter { it.nodeType == "call_expression" && calleeName(it) == "dependencies" }
             .flatMap { trailingLambdaStatements(it) }
-            .mapNotNull { GradleDependencyExtractor.dependencyFromCall(root, it) }
+            .mapNotNull { GradleDependencyExtractor.dependencyFromCall(tree, it) }
 
         return GradleScript(
             plugins = plugins,
-            subprojectPlugins = filterCallsNamed(calls, "subprojects"),
-            allprojectPlugins = filterCallsNamed(calls, "allprojects"),
+            subprojectPlugins = pluginsInBlocks(calls, "subprojects"),
+            allprojectPlugins = pluginsInBlocks(calls, "allprojects"),
             projectDeps = collectProjectDeps(),
-            versionLine = scriptPropertyLine,
+            versionLine = mainClassLine,
             composePluginLine = desktopLine,
             applicationLine = applicationLine,
             dependencies = directDependencies,
@@ -123,7 +123,7 @@ class GradleScriptParser2(private val root: SyntaxTree) {
         val flavors = statements
             .filter { it.nodeType == "call_expression" && calleeName(it) == "productFlavors" }
             .flatMap { trailingLambdaStatements(it) }
-            .filter { it.nodeType == "call_expression" && isIn(calleeName(it), taskCreatorNames) }
+            .filter { it.nodeType == "call_expression" && isIn(calleeName(it), creationNames) }
             .mapNotNull { stringLiteralValue(valueArguments(it).firstOrNull()) }
             .distinct()
         return GradleAndroid(namespace, applicationId, applicationIdSuffix, productFlavorsLine, flavors)
@@ -140,9 +140,9 @@ class GradleScriptParser2(private val root: SyntaxTree) {
         }
         if (!hasBuildTypes) return false
         // For "buildTypes.getByName" this yields "getByName", so the string argument decides.
-        val calleeType = name.substringAfterLast('.')
-        return calleeType == "debug" ||
-            (isIn(calleeType, singleAccessorNames) &&
+        val methodName = name.substringAfterLast('.')
+        return methodName == "debug" ||
+            (isIn(methodName, singleAccessorNames) &&
                 stringLiteralValue(valueArguments(node).firstOrNull()) == "debug")
     }
 
@@ -203,7 +203,7 @@ class GradleScriptParser2(private val root: SyntaxTree) {
         // "tasks.register" is split into "tasks" and "register". Only the part after the first dot
         // is checked against the accessor names.
         val isCreator = callee == "task" ||
-            (callee.substringBefore('.') == "tasks" && callee.substringAfter('.') in GradleNames.tasksAccessorNames)
+            (callee.substringBefore('.') == "tasks" && callee.substringAfter('.') in GradleNames.taskNames)
         if (!isCreator) return emptyList()
 
         val firstArg = valueArguments(node).firstOrNull() ?: return emptyList()
@@ -270,8 +270,8 @@ class GradleScriptParser2(private val root: SyntaxTree) {
         return stringLiteralValue(node.children.lastOrNull())
     }
 
-    private fun filterCallsNamed(calls: List<SyntaxNode>, moduleName: String): List<GradlePlugin> =
-        calls.filter { calleeName(it) == moduleName }
+    private fun pluginsInBlocks(calls: List<SyntaxNode>, blockName: String): List<GradlePlugin> =
+        calls.filter { calleeName(it) == blockName }
             .flatMap { trailingLambdaStatements(it) }
             .flatMap { statement ->
                 if (statement.nodeType == "call_expression" && calleeName(statement) == "plugins") {
@@ -313,7 +313,7 @@ class GradleScriptParser2(private val root: SyntaxTree) {
     private fun isCallExpression(node: SyntaxNode) = node.nodeType == "call_expression"
 
     private fun collectProjectDeps(): List<GradleProjectDep> =
-        root.rootNode.childSequence()
+        tree.rootNode.childSequence()
             .filter(::isDependenciesCall)
             .filter(::isNotBuildscript)
             .flatMap(::expandDependencyChildren)
@@ -377,7 +377,7 @@ class GradleScriptParser2(private val root: SyntaxTree) {
          * maybeCreate, getByName and named appear in both sets, so they serve as build-type
          * lookups and as flavor declarations.
          */
-        private val taskCreatorNames = setOf("create", "register", "maybeCreate", "getByName", "named")
+        private val creationNames = setOf("create", "register", "maybeCreate", "getByName", "named")
         private val iterationNames = setOf("forEach", "onEach")
         private val collectionFactoryNames = setOf("listOf", "setOf", "arrayOf", "mutableListOf", "sequenceOf")
     }

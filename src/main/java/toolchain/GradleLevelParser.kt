@@ -20,7 +20,7 @@ internal class GradleLevelParser(fileName: String, text: String) {
      * search rely on.
      */
     private val nodes: List<SyntaxNode> = tree?.root()?.descendants()
-        ?.filter { isSimpleNode(it) }?.toList() ?: emptyList()
+        ?.filter { isLeaf(it) }?.toList() ?: emptyList()
 
     /** The value sites the rule means, one per statement it names. */
     fun findSites(form: GradleLevelForm): List<LevelSite> {
@@ -47,11 +47,11 @@ internal class GradleLevelParser(fileName: String, text: String) {
             }
         }
         // The value is the first node inside the statement that is not a passed-over identifier.
-        val answer = nodes.drop(index + 1)
+        val value = nodes.drop(index + 1)
             .takeWhile { it.endByte() <= statement.endByte() }
             .firstOrNull { !(it.type().endsWith(IDENTIFIER) && syntax.text(it) in form.passes) }
             ?: return null
-        return toSite(syntax, answer)
+        return toSite(syntax, value)
     }
 
     /** A literal reads as written, a quoted string without its quotes, a version constant without its prefix. */
@@ -76,7 +76,7 @@ internal class GradleLevelParser(fileName: String, text: String) {
     }
 
     // Leaves only, skipping missing nodes and operator tokens.
-    private fun isSimpleNode(node: SyntaxNode): Boolean = node.childList().isEmpty()
+    private fun isLeaf(node: SyntaxNode): Boolean = node.childList().isEmpty()
         && !node.isMissing() && node.type() != "operators"
 
     private companion object {

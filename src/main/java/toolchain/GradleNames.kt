@@ -9,14 +9,11 @@ object GradleNames {
 
     /** The model of a parsed build or settings script. */
     fun analyze(tree: SyntaxTree, kotlin: Boolean): GradleScript =
-        if (kotlin) GradleScriptParser2(tree).buildScript() else GradleScriptParser(tree).parse()
+        if (kotlin) GradleKotlinScriptParser(tree).buildScript() else GradleScriptParser(tree).parse()
 
     val scriptBlockNames: Set<String> = setOf("subprojects", "allprojects")
-    val topLevelBlockNames: Set<String> get() = scriptBlockNames
 
     val appConfigNames: Set<String> = setOf("mainClass", "mainClassName")
-    val scriptPropertyNames: Set<String> get() = appConfigNames
 
     val taskNames: Set<String> = setOf("register", "create")
-    val tasksAccessorNames: Set<String> get() = taskNames
 }

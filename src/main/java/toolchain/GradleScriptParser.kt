@@ -16,26 +16,25 @@ class GradleScriptParser(private val source: ParsedSource) {
         .flatMap { it.blockStatements() }
         .mapNotNull(::pluginFrom)
         .plus(topLevel.mapNotNull(::applyPlugin))
-    val function = { name: String -> topLevel.functionBlocks(name) }
     val scriptBlocks = topLevel.filter { GradleNames.scriptBlockNames.contains(blockName(it)) }.toSet()
     // Statements with a subprojects/allprojects-style block below them are skipped, so their tasks
     // are not taken as this script's own. The first task with a given name wins.
-    val tasks = source.root().children().filter { scriptBlocks.containsNoneOf(it) }.flatMap(::tasksFrom).toList().distinctBy { it.name }
+    val tasks = source.root().children().filter { scriptBlocks.containsNoneOf(it) }.flatMap(::tasksFrom).distinctBy { it.name }
     val applicationBlock = topLevel.firstOrNull { blockName(it) == "application" }
     // The application block's own identifiers take priority. Otherwise a top-level one-line call
     // such as `mainClass = ...` is used.
-    val applicationLine =
+    val mainClassLine =
       applicationBlock?.descendants()?.firstOrNull { it.type == "identifier" && nodeText(it) in GradleNames.appConfigNames }?.line
         ?: topLevel.firstOrNull { it.child("block") == null && callName(it.namedChildren.firstOrNull()) in GradleNames.appConfigNames }?.line
     val nativeDistributionsLine =
       source.root().descendants().firstOrNull { it.type == "identifier" && nodeText(it) == "nativeDistributions" }?.line
     val topDependencies = topLevel.filter { blockName(it) == "dependencies" }.flatMap { it.blockStatements() }.mapNotNull { GradleDependencyExtractor.dependencyFromUnit(source, it) }
-    val setDependencies = scriptBlocks.flatMap { it.blockStatements() }.filter { blockName(it) == "dependencies" }.flatMap { it.blockStatements() }.mapNotNull { GradleDependencyExtractor.dependencyFromUnit(source, it) }
-    val subprojects = function("subprojects")
-    val allprojects = function("allprojects")
+    val nestedDependencies = scriptBlocks.flatMap { it.blockStatements() }.filter { blockName(it) == "dependencies" }.flatMap { it.blockStatements() }.mapNotNull { GradleDependencyExtractor.dependencyFromUnit(source, it) }
+    val subprojects = topLevel.pluginsInBlocks("subprojects")
+    val allprojects = topLevel.pluginsInBlocks("allprojects")
     val projects = projectDeps()
     val android = androidConfig(topLevel.filter { blockName(it) == "android" })
-    return GradleScript(plugins, subprojects, allprojects, projects, applicationLine, nativeDistributionsLine, applicationBlock?.line, false, topDependencies, setDependencies, tasks, android)
+    return GradleScript(plugins, subprojects, allprojects, projects, mainClassLine, nativeDistributionsLine, applicationBlock?.line, false, topDependencies, nestedDependencies, tasks, android)
   }
 
   private fun androidConfig(nodes: List<SyntaxNode>): GradleAndroid? {
@@ -50,12 +49,12 @@ class GradleScriptParser(private val source: ParsedSource) {
     return GradleAndroid(namespace, applicationId, applicationIdSuffix, flavorsLine, flavors)
   }
 
-  private fun isDebugBuildType(node: SyntaxNode): Boolean = node.blockNamed && node.ancestors().any { it.blockNamed("buildTypes") } && buildTypeIsDebug(node)
+  private fun isDebugBuildType(node: SyntaxNode): Boolean = node.isCommand && node.ancestors().any { it.blockNamed("buildTypes") } && buildTypeIsDebug(node)
 
   private fun buildTypeIsDebug(node: SyntaxNode): Boolean {
     // Accepts `debug { }` as well as `getByName("debug")`, `named("debug")` and
     // `maybeCreate("debug")`.
-    val s = blockName(node); return s == "debug" || (s in lookupNames && stringLiteral(node.argBlockOf()) == "debug")
+    val name = blockName(node); return name == "debug" || (name in lookupNames && stringLiteral(node.argBlockOf()) == "debug")
   }
 
   /**
@@ -94,7 +93,7 @@ class GradleScriptParser(private val source: ParsedSource) {
     return source.root().children()
       .filter { it.blockNamed("dependencies") }
       .filter { node -> node.descendants().none { it.isBuildscript() } }
-      .flatMap { node -> node.blockStatements().asSequence().flatMap { unit -> projectDepsIn(unit, unit.descendants().any { it.blockNamed && it.blockName()?.contains("test", true) == true }) } }
+      .flatMap { node -> node.blockStatements().asSequence().flatMap { unit -> projectDepsIn(unit, unit.descendants().any { it.isCommand && blockName(it)?.contains("test", true) == true }) } }
       .toList()
   }
 
@@ -102,7 +101,7 @@ class GradleScriptParser(private val source: ParsedSource) {
     val block = node.child("block")
     // Groovy `task foo { }`: the name comes from the block's first child or the second named
     // child.
-    val fromUnit = if (node.namedChildren.firstOrNull()?.type == "unit" && node.namedChildren.firstOrNull()?.child("func") == null && callName(node.namedChildren.firstOrNull()) == "task") listOfNotNull(callName(block?.namedChildren?.firstOrNull()) ?: callName(node.namedChildren.getOrNull(1))) else {
+    val names = if (node.namedChildren.firstOrNull()?.type == "unit" && node.namedChildren.firstOrNull()?.child("func") == null && callName(node.namedChildren.firstOrNull()) == "task") listOfNotNull(callName(block?.namedChildren?.firstOrNull()) ?: callName(node.namedChildren.getOrNull(1))) else {
     val unit = block?.namedChildren?.firstOrNull()?.takeIf { it.type == "unit" } ?: node.namedChildren.firstOrNull()?.takeIf { it.type == "unit" } ?: return emptyList()
     val func = unit.child("func")
     val funcName = func?.child("identifier")?.let(::nodeText)
@@ -120,8 +119,8 @@ class GradleScriptParser(private val source: ParsedSource) {
     }
     }
     // Duplicate keys keep the last assignment, since toMap overwrites earlier entries.
-    val entries = (block?.namedChildren.orEmpty().filter { it.blockNamed }.mapNotNull { statement -> callName(statement.namedChildren.firstOrNull())?.let { key -> key to stringLiteral(statement.namedChildren.drop(1).firstOrNull { it.type == "string" }) } }.toMap())
-    return fromUnit.map { RegisteredTask(it, entries["group"], entries["description"], node.line) }
+    val entries = (block?.namedChildren.orEmpty().filter { it.isCommand }.mapNotNull { statement -> callName(statement.namedChildren.firstOrNull())?.let { key -> key to stringLiteral(statement.namedChildren.drop(1).firstOrNull { it.type == "string" }) } }.toMap())
+    return names.map { RegisteredTask(it, entries["group"], entries["description"], node.line) }
   }
 
   // Task names taken from a list literal that is iterated with each/forEach around the registration.
@@ -131,31 +130,31 @@ class GradleScriptParser(private val source: ParsedSource) {
     // The list must be followed by each/forEach, or it is not an iteration.
     if (items.none { nodeText(it).trim().trimStart('.') in iterationNames }) return emptyList()
     // A named lambda parameter must be declared as `name ->`, while `it` needs no declaration.
-    if (argName != "it" && listBlock.children().none { it.blockNamed && callName(it.namedChildren.firstOrNull()) == argName && it.namedChildren.getOrNull(1)?.let { n -> n.type == "operators" && nodeText(n).trim() == "->" } == true }) return emptyList()
+    if (argName != "it" && listBlock.children().none { it.isCommand && callName(it.namedChildren.firstOrNull()) == argName && it.namedChildren.getOrNull(1)?.let { n -> n.type == "operators" && nodeText(n).trim() == "->" } == true }) return emptyList()
     // All items must be plain string literals. One non-literal yields an empty list, not a partial
     // one.
     return listBlock.namedChildren.first().namedChildren.filterNot { it.type == "arg_spliter" }.map { child -> child.takeIf { it.type == "string" }?.let(::stringLiteral) }.takeIf { values -> values.all { it != null } }?.filterNotNull().orEmpty()
   }
 
-  private fun projectDepsIn(node: SyntaxNode, deep: Boolean): List<GradleProjectDep> {
+  private fun projectDepsIn(node: SyntaxNode, isTest: Boolean): List<GradleProjectDep> {
     val configName = callName(node.namedChildren.firstOrNull()) ?: return emptyList()
     val rawText = nodeText(node).trim()
-    return node.descendants().mapNotNull { projectDepFrom(configName, rawText, deep, it) }.toList()
+    return node.descendants().mapNotNull { projectDepFrom(configName, rawText, isTest, it) }.toList()
   }
 
-  private fun projectDepFrom(configName: String, rawText: String, deep: Boolean, node: SyntaxNode): GradleProjectDep? = when {
+  private fun projectDepFrom(configName: String, rawText: String, isTest: Boolean, node: SyntaxNode): GradleProjectDep? = when {
     // A path not starting with ":" is dropped, but the dependency is still recorded with a null
     // path.
-    node.type == "func" -> if (node.child("identifier")?.let(::nodeText) == "project") GradleProjectDep(configName, node.line, rawText, stringLiteral(node.child("arg_block"))?.takeIf { it.startsWith(":") }, null, deep) else null
+    node.type == "func" -> if (node.child("identifier")?.let(::nodeText) == "project") GradleProjectDep(configName, node.line, rawText, stringLiteral(node.child("arg_block"))?.takeIf { it.startsWith(":") }, null, isTest) else null
     // Only the outermost unit is taken, so `projects.core` yields one entry rather than one per
     // nested segment.
-    node.type == "unit" && (node.parent?.type != "unit" && nodeText(node).trim().startsWith("projects.")) -> GradleProjectDep(configName, node.line, rawText, null, nodeText(node).trim(), deep)
+    node.type == "unit" && (node.parent?.type != "unit" && nodeText(node).trim().startsWith("projects.")) -> GradleProjectDep(configName, node.line, rawText, null, nodeText(node).trim(), isTest)
     else -> null
   }
 
-  private fun SyntaxNode.isBuildscript(): Boolean = blockNamed && blockName() == "buildscript"
+  private fun SyntaxNode.isBuildscript(): Boolean = isCommand && blockName(this) == "buildscript"
 
-  private val blockKeywords = setOf("command", "end_command")
+  private val commandTypes = setOf("command", "end_command")
   private val lookupNames = setOf("getByName", "named", "maybeCreate")
   private val creationNames = setOf("create", "register", "maybeCreate", "getByName", "named")
   private val iterationNames = setOf("each", "forEach")
@@ -165,18 +164,17 @@ class GradleScriptParser(private val source: ParsedSource) {
   /**
    * Statements are parsed as command/end_command nodes. Only those count as statements.
    */
-  private val SyntaxNode.blockNamed: Boolean get() = type in blockKeywords
+  private val SyntaxNode.isCommand: Boolean get() = type in commandTypes
   /**
    * A block's name is the call name of the first named child of its "block" child.
    */
   private fun blockName(node: SyntaxNode): String? = callName(node.child("block")?.namedChildren?.firstOrNull())
-  private fun blocks(root: SyntaxNode): List<SyntaxNode> = root.namedChildren.filter { it.blockNamed }
-  private fun List<SyntaxNode>.functionBlocks(name: String): List<GradlePlugin> = filter { it.blockName() == name }.flatMap { it.blockStatements() }.flatMap { statement -> if (statement.blockName() == "plugins") statement.blockStatements().mapNotNull(::pluginFrom) else listOfNotNull(applyPlugin(statement)) }
-  private fun Set<SyntaxNode>.containsNoneOf(node: SyntaxNode): Boolean = node.blockNamed && node.descendants().none { it in this }
-  @JvmName("blockNameOf") private fun SyntaxNode.blockName(): String? = callName(child("block")?.namedChildren?.firstOrNull())
-  private fun SyntaxNode.blockStatements(): List<SyntaxNode> = child("block")?.namedChildren.orEmpty().filter { it.blockNamed }
-  private fun SyntaxNode.blockNamed(name: String): Boolean = blockNamed && blockName() == name
-  private fun namedString(node: SyntaxNode, name: String): String? = node.takeIf { it.blockNamed && it.child("block") == null }
+  private fun blocks(root: SyntaxNode): List<SyntaxNode> = root.namedChildren.filter { it.isCommand }
+  private fun List<SyntaxNode>.pluginsInBlocks(name: String): List<GradlePlugin> = filter { blockName(it) == name }.flatMap { it.blockStatements() }.flatMap { statement -> if (blockName(statement) == "plugins") statement.blockStatements().mapNotNull(::pluginFrom) else listOfNotNull(applyPlugin(statement)) }
+  private fun Set<SyntaxNode>.containsNoneOf(node: SyntaxNode): Boolean = node.isCommand && node.descendants().none { it in this }
+  private fun SyntaxNode.blockStatements(): List<SyntaxNode> = child("block")?.namedChildren.orEmpty().filter { it.isCommand }
+  private fun SyntaxNode.blockNamed(name: String): Boolean = isCommand && blockName(this) == name
+  private fun namedString(node: SyntaxNode, name: String): String? = node.takeIf { it.isCommand && it.child("block") == null }
     ?.takeIf { callName(it.namedChildren.firstOrNull()) == name }
     ?.let { stringLiteral(it.namedChildren.drop(1).firstOrNull { child -> child.type == "string" }) }
 

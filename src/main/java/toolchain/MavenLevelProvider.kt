@@ -115,7 +115,7 @@ class MavenLevelProvider : LevelSource {
             val open = Indentation.lineIndent(xml.documentBytes(), existing.startOffset)
             // A self-closing <properties/> has no content end to insert at, so it is replaced
             // whole by an open and close pair holding the entry.
-            return if (existing.findAttribute("EmptyElemTag") != null) {
+            return if (existing.findChild("EmptyElemTag") != null) {
                 Splice(
                     existing.startOffset,
                     existing.endOffset,
@@ -128,16 +128,16 @@ class MavenLevelProvider : LevelSource {
         }
 
         // Without a <properties> element, it goes before the first of these sections.
-        val bare = xml.childElements(root).firstOrNull {
+        val firstSection = xml.childElements(root).firstOrNull {
             xml.elementName(it) in setOf("dependencyManagement", "dependencies", "build")
         }
-        if (bare != null) {
-            val indent = Indentation.lineIndent(xml.documentBytes(), bare.startOffset)
-            val lineStart = Indentation.nextIndent(xml.documentBytes(), bare.startOffset)
+        if (firstSection != null) {
+            val indent = Indentation.lineIndent(xml.documentBytes(), firstSection.startOffset)
+            val lineStart = Indentation.lineStartOf(xml.documentBytes(), firstSection.startOffset)
             // When lineStart is not past the root's start, inserting there would fall outside the
             // root. The block then goes directly before the section, wrapped in line breaks.
             val (where, prefix, suffix) = if (lineStart <= root.startOffset) {
-                Triple(bare.startOffset, "\n" + unit, "\n" + unit)
+                Triple(firstSection.startOffset, "\n" + unit, "\n" + unit)
             } else {
                 Triple(lineStart, indent, "\n\n")
             }
@@ -148,24 +148,23 @@ class MavenLevelProvider : LevelSource {
             )
         }
 
-        if (root.findAttribute("EmptyElemTag") != null) {
+        if (root.findChild("EmptyElemTag") != null) {
             // An empty element name falls back to "project" so the rewritten root stays
             // well-formed.
             val name = xml.elementName(root).ifEmpty { "project" }
-            val rootIndent = unit
             return Splice(
                 root.startOffset,
                 root.endOffset,
-                "<$name>" + "\n" + rootIndent + "<properties>" + "\n" + rootIndent + unit + "$entry\n" +
-                    rootIndent + "</properties>" + "\n" + "</" + name + ">",
+                "<$name>" + "\n" + unit + "<properties>" + "\n" + unit + unit + "$entry\n" +
+                    unit + "</properties>" + "\n" + "</" + name + ">",
             )
         }
 
-        val children = xml.contentEnd(root)
-        val indent = Indentation.nextIndent(xml.documentBytes(), children)
+        val contentEnd = xml.contentEnd(root)
+        val lineStart = Indentation.lineStartOf(xml.documentBytes(), contentEnd)
         // Same guard as above: if the found position is not past the root's start, insert at the
         // content end with a leading line break.
-        val (at, pad) = if (indent <= root.startOffset) (children to "\n" + unit) else (indent to unit)
+        val (at, pad) = if (lineStart <= root.startOffset) (contentEnd to "\n" + unit) else (lineStart to unit)
         return Splice(
             at,
             at,
@@ -223,19 +222,19 @@ class MavenLevelProvider : LevelSource {
             .flatMap { plugin -> xml.findDescendants(plugin, "configuration").flatMap(xml::childElements) }
             .filter { xml.elementName(it) in configTags }
             .mapNotNull { site ->
-                val value = xml.toLevelSite(site) ?: return@mapNotNull null
+                val configSite = xml.toLevelSite(site) ?: return@mapNotNull null
                 // removeSurrounding only strips when both "${" and "}" are present. So
                 // "${java.version}" becomes "java.version", while a value such as "${foo" stays
                 // unchanged, matches no property and is dropped.
-                val indirect = value.value.removeSurrounding("\${", "}").takeIf {
-                    value.value.startsWith("\${")
+                val indirect = configSite.value.removeSurrounding("\${", "}").takeIf {
+                    configSite.value.startsWith("\${")
                 }
                 val resolved = if (indirect != null) {
                     // Only the first property element with that exact name is used. An unresolved
                     // reference yields null and is skipped below.
                     properties.firstOrNull { xml.elementName(it) == indirect }?.let(xml::toLevelSite)
                 } else {
-                    value
+                    configSite
                 }
                 resolved?.let { rank(xml.elementName(site)) to it }
             }

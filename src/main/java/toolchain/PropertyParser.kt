@@ -9,8 +9,6 @@ object PropertyParser {
     fun findValue(text: String, key: String): String? =
         runCatching { Properties().apply { load(StringReader(text)) }.getProperty(key) }.getOrNull()
 
-    fun findProperty(text: String, key: String): String? = findValue(text, key)
-
     /** The 1-based line on which the last entry of [key] starts. */
     fun lineOf(text: String, key: String): Int? {
         var found: Int? = null
@@ -25,6 +23,4 @@ object PropertyParser {
         }
         return found
     }
-
-    fun getPropertyLine(text: String, key: String): Int? = lineOf(text, key)
 }

@@ -68,8 +68,6 @@ class SyntaxNode(
     fun isToken() = isTrivia
     fun isStatement() = isNamed && !extra
     fun isBlank() = endByte == startByte || tree.text(this).isBlank()
-    fun hasValue() = isNamed && !missing
-    fun isDefault() = extra
 
     /** True when an ERROR or MISSING node lies in this subtree. */
     val hasError: Boolean by lazy { type == "ERROR" || missing || all.any { it.hasError } }
@@ -115,7 +113,6 @@ class SyntaxNode(
     fun childOfType(kind: String): SyntaxNode? = children.firstOrNull { it.type == kind }
     fun firstChildOfType(kind: String) = childOfType(kind)
     fun findChild(kind: String) = childOfType(kind)
-    fun findAttribute(kind: String) = childOfType(kind)
     fun childByPath(path: String): SyntaxNode? =
         path.split('/').fold(this as SyntaxNode?) { node, kind -> node?.childOfType(kind) }
 
@@ -151,7 +148,6 @@ class SyntaxNode(
     fun startLine() = startLine
     fun line() = startLine
     fun lineNumber() = startLine
-    fun range() = startLine
 
     /** The line of the last byte. */
     val endLine: Int get() = if (endByte > startByte) tree.lineOf(endByte - 1) else startLine

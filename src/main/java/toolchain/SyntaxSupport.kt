@@ -96,7 +96,7 @@ object IndentationHelper {
     fun findOffset(bytes: ByteArray, offset: Int): Int? = insertionOffset(bytes, offset)
 
     /** The start offset of the line holding [offset]. */
-    fun nextIndent(bytes: ByteArray, offset: Int): Int {
+    fun lineStartOf(bytes: ByteArray, offset: Int): Int {
         var i = offset
         while (i > 0 && bytes[i - 1] != '\n'.code.toByte()) i--
         return i
@@ -104,7 +104,7 @@ object IndentationHelper {
 
     /** The leading blanks of the line holding [offset]. */
     fun lineIndent(bytes: ByteArray, offset: Int): String {
-        val start = nextIndent(bytes, offset)
+        val start = lineStartOf(bytes, offset)
         var end = start
         while (end < bytes.size && (bytes[end] == ' '.code.toByte() || bytes[end] == '\t'.code.toByte())) end++
         return String(bytes, start, end - start, Charsets.UTF_8)

@@ -60,12 +60,10 @@ class XmlSource(source: String) {
         return LevelSite(start, end, trimmed, parsed.lineOf(start))
     }
 
-    fun endOffset(elem: SyntaxNode): Int {
+    fun contentEnd(elem: SyntaxNode): Int {
         val etag = elem.child("ETag")
         // Points at the closing tag, so it is the end of the inner content. Self-closing elements
         // have no ETag and use the element's own end.
         return etag?.startByte() ?: elem.endByte()
     }
-
-    fun contentEnd(elem: SyntaxNode): Int = endOffset(elem)
 }

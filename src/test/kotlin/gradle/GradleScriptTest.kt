@@ -64,7 +64,7 @@ class GradleScriptTest {
             "        create(\"free\") { }\n        create(\"paid\") { }\n    }\n}\n"
         assertEquals(
             GradleAndroid("a.b", "a.b", ".debug", 7, listOf("free", "paid")),
-            GradleScriptParser2(SourceParser.parse("kotlin", android)).buildScript().android,
+            GradleKotlinScriptParser(SourceParser.parse("kotlin", android)).buildScript().android,
         )
     }
 

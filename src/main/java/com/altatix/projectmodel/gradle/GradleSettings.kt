@@ -35,7 +35,7 @@ data class GradleSettings(
             val calls = tree.root().descendants().filter { it.isCallExpression() }.toList()
             val include = calls.filter { it.calleeName(tree) == "include" }
                 .map { it.stringArguments(tree) }
-            val root = tree.root().descendants()
+            val rootProjectName = tree.root().descendants()
                 .firstOrNull {
                     // Whitespace is removed so that "rootProject . name" still matches.
                     it.type() == "assignment" && it.child("directly_assignable_expression")?.let(tree::text)
@@ -49,7 +49,7 @@ data class GradleSettings(
             // duplicates are dropped.
             val members = include.flatten().filterNotNull().map { it.trim(':') }.filter { it.isNotEmpty() }.distinct()
             return GradleSettings(
-                rootProjectName = root,
+                rootProjectName = rootProjectName,
                 includes = members,
                 // An include without arguments or with a non-literal argument
                 // can't be resolved statically.
@@ -66,12 +66,12 @@ data class GradleSettings(
             }.toList()
             val include = commands.filter { it.children().firstOrNull()?.let { node -> tree.commandName(node) } == "include" }
                 .map { it.argumentValues(tree) }
-            val root = commands.firstOrNull {
+            val rootProjectName = commands.firstOrNull {
                 it.children().firstOrNull()?.let(tree::text)?.filterNot(Char::isWhitespace) == "rootProject.name"
             }?.children()?.firstOrNull { it.type() == "string" }?.let { tree.stringValue(it) }
             val members = include.flatten().filterNotNull().map { it.trim(':') }.filter { it.isNotEmpty() }.distinct()
             return GradleSettings(
-                rootProjectName = root,
+                rootProjectName = rootProjectName,
                 includes = members,
                 includesByCode = include.any { it.isEmpty() || null in it },
                 includedBuilds = commands.filter {

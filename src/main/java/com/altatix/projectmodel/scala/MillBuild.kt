@@ -37,11 +37,11 @@ data class MillBuild(val modules: List<MillModule>) {
     ) {
       // Only object definitions count, and every one is recursed into, module or not, so in
       // `object foo { object test extends ScalaTests }` the module is named `foo.test`.
-      for (struct in nodes.filter { it.kind() == "object_definition" }) {
+      for (definition in nodes.filter { it.kind() == "object_definition" }) {
         // An unnamed object is skipped together with everything nested in it.
-        val name = struct.child("name")?.let(scope::textOf) ?: continue
-        val parents = struct.child("extend")?.childrenOf("type")?.map(scope::textOf).orEmpty()
-        val body = struct.child("body")?.children().orEmpty()
+        val name = definition.child("name")?.let(scope::textOf) ?: continue
+        val parents = definition.child("extend")?.childrenOf("type")?.map(scope::textOf).orEmpty()
+        val body = definition.child("body")?.children().orEmpty()
 
         if (parents.any { MODULE.containsMatchIn(it) }) {
           // For a target defined twice, the last definition wins.
@@ -55,7 +55,7 @@ data class MillBuild(val modules: List<MillModule>) {
           }
           val moduleDeps = members["moduleDeps"]?.child("body")
             ?.child("arguments")?.children()
-            ?.filter { it.hasValue() && !it.isDefault() }
+            ?.filter { !it.isMissing() && !it.isExtra() }
             ?.map(scope::textOf)
             .orEmpty()
           val scalaVersion = scope.textOrNull(members["scalaVersion"]?.child("body"))?.removeSurrounding("\"")
@@ -66,7 +66,7 @@ data class MillBuild(val modules: List<MillModule>) {
             dependencies = deps,
             moduleDeps = moduleDeps,
             isTestModule = parents.any { TEST.containsMatchIn(it) },
-            line = struct.line(),
+            line = definition.line(),
           )
         }
         // Nested objects belong to their enclosing module's namespace.
@@ -103,7 +103,7 @@ data class MillBuild(val modules: List<MillModule>) {
         artifact = split[1],
         version = split.getOrNull(2)?.takeIf { it.isNotBlank() },
         cross = cross,
-        null,
+        configuration = null,
         line = call.line(),
       )
     }

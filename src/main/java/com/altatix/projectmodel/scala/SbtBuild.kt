@@ -41,7 +41,7 @@ data class SbtBuild(
                 }
             }
 
-            val root = SettingsVisitor(ctx, seqs)
+            val visitor = SettingsVisitor(ctx, seqs)
             val settings = ProjectBuilder()
             val projects = mutableListOf<SbtProject>()
 
@@ -49,8 +49,8 @@ data class SbtBuild(
             // collects its own settings.
             for (statement in tree.rootNode().children()) {
                 when (statement.type()) {
-                    "infix_expression" -> root.visit(statement, settings)
-                    "val_definition" -> parseProject(statement, ctx, root)?.let(projects::add)
+                    "infix_expression" -> visitor.visit(statement, settings)
+                    "val_definition" -> parseProject(statement, ctx, visitor)?.let(projects::add)
                 }
             }
 
@@ -58,27 +58,27 @@ data class SbtBuild(
             // rooted at the build directory.
             val existingRoot = projects.firstOrNull { it.dir == "" }
             val base = existingRoot ?: SbtProject.root()
-            val root1 = settings.applyTo(base)
+            val rootProject = settings.applyTo(base)
             // A synthesized root project is placed first; an existing one keeps its position and
             // is replaced in place.
-            val resolved = if (existingRoot == null) listOf(root1) + projects else projects.map {
-                if (it.dir == "") root1 else it
+            val resolved = if (existingRoot == null) listOf(rootProject) + projects else projects.map {
+                if (it.dir == "") rootProject else it
             }
 
             // A version set on a project wins over the `ThisBuild` one.
             val withVersions = resolved.map { it.copy(scalaVersion = it.scalaVersion ?: settings.defaultScalaVersion) }
-            return SbtBuild(withVersions, settings.defaultScalaVersion ?: root1.scalaVersion)
+            return SbtBuild(withVersions, settings.defaultScalaVersion ?: rootProject.scalaVersion)
         }
 
         private fun parseProject(
             statement: SyntaxNode,
             ctx: SourceContext,
-            root: SettingsVisitor,
+            visitor: SettingsVisitor,
         ): SbtProject? {
             // Only a plain identifier binding can define a project; a destructuring pattern yields
             // null.
             val binder = statement.childByFieldName("pattern")?.takeIf { it.type() == "identifier" } ?: return null
-            val binder1 = ctx.text(binder)
+            val id = ctx.text(binder)
 
             var explicitDir: String? = null
             val dependsOn = mutableListOf<String>()
@@ -89,17 +89,17 @@ data class SbtBuild(
 
             statement.childByFieldName("value")?.let { initializer ->
                 scanStatement(ctx, isProject = { isProject = true }, explicitDir = { explicitDir = it },
-                    dependsOn, aggregates, root, own, initializer)
+                    dependsOn, aggregates, visitor, own, initializer)
             }
             if (!isProject) return null
 
             // With no explicit directory, the val's name is the directory. For example,
             // `"./core/"` becomes `"core"`, and `"."` becomes `""`, the build root.
-            val dir = (explicitDir ?: binder1).removePrefix("./").removeSuffix("/").let { d ->
+            val dir = (explicitDir ?: id).removePrefix("./").removeSuffix("/").let { d ->
                 if (d == ".") "" else d
             }
             return own.applyTo(
-                SbtProject(binder1, dir, null, null, emptyList(), dependsOn, aggregates, statement.range())
+                SbtProject(id, dir, null, null, emptyList(), dependsOn, aggregates, statement.line)
             )
         }
 
@@ -125,7 +125,7 @@ data class SbtBuild(
             explicitDir: (String?) -> Unit,
             dependsOn: MutableList<String>,
             aggregates: MutableList<String>,
-            root: SettingsVisitor,
+            visitor: SettingsVisitor,
             own: ProjectBuilder,
             expression: SyntaxNode?,
         ) {
@@ -148,13 +148,13 @@ data class SbtBuild(
                     if (function?.type() == "field_expression") {
                         // The receiver is scanned before the outer call, so an outer `in(...)`
                         // sets the directory last.
-                        scanStatement(ctx, isProject, explicitDir, dependsOn, aggregates, root, own, function.childByFieldName("value"))
+                        scanStatement(ctx, isProject, explicitDir, dependsOn, aggregates, visitor, own, function.childByFieldName("value"))
                         val field = function.childByFieldName("field")?.let(ctx::text)
                         when (field) {
                             "dependsOn" -> args.forEach { dependsOn.add(ctx.text(it).substringBefore(' ').substringBefore('%').trim()) }
                             "aggregate" -> args.forEach { aggregates.add(ctx.text(it)) }
                             "in" -> explicitDir(args.firstOrNull()?.let { parseArgument(it, ctx) })
-                            "settings" -> for (arg in args) root.visit(arg, own)
+                            "settings" -> for (arg in args) visitor.visit(arg, own)
                         }
                     }
                 }
@@ -164,11 +164,11 @@ data class SbtBuild(
                         isProject()
                         // The infix form `project in file("x")` has three operands: receiver,
                         // method name and directory.
-                        explicitDir(parseArgument(ctx.infixOperands(node)[2], ctx))
+                        explicitDir(parseArgument(parts[2], ctx))
                     }
                 }
                 "parenthesized_expression" -> scanStatement(
-                    ctx, isProject, explicitDir, dependsOn, aggregates, root, own,
+                    ctx, isProject, explicitDir, dependsOn, aggregates, visitor, own,
                     node.children().firstOrNull { it.isNamed() }
                 )
             }
@@ -256,7 +256,7 @@ data class SbtBuild(
                 source.stringValue(parts[4]),
                 crossVersioned,
                 configuration?.lowercase(),
-                node.range(),
+                node.line,
             )
         }
 
