@@ -11,6 +11,4 @@ internal class BundlerEcosystem : Detector {
      * not markers.
      */
     private val projectFiles: Set<String> = setOf("Gemfile", "Gemfile.lock", ".ruby-version")
-
-    private companion object
 }

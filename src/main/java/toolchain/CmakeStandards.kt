@@ -14,18 +14,18 @@ internal class CmakeStandards(source: String) {
      * A source that fails to parse leaves this null, so every query answers empty, false or null
      * instead of throwing.
      */
-    private val r = runCatching { SyntaxParser.parse("cmake", source) }.getOrNull()
+    private val parsed = runCatching { SyntaxParser.parse("cmake", source) }.getOrNull()
     /**
      * Only direct children of the root are scanned, so commands nested inside other blocks are
      * never seen.
      */
-    private val normalCommands = r?.root()?.children()
-        ?.filter { it.type() == "normal_command" }?.toList().orEmpty()
+    private val normalCommands = parsed?.root()?.children()
+        ?.filter { it.type() == "normal_command" }.orEmpty()
 
     /** Declared C/C++ standards: the target features, the set_property and
      *  set_target_properties calls, the CMAKE_<LANG>_STANDARD variables. */
     fun collectStandardSites(isCxx: Boolean): List<LevelSite> {
-        val tree = r ?: return emptyList()
+        val tree = parsed ?: return emptyList()
         val variable = if (isCxx) "CMAKE_CXX_STANDARD" else "CMAKE_C_STANDARD"
         val targetProperty = if (isCxx) "CXX_STANDARD" else "C_STANDARD"
         val featurePrefix = if (isCxx) "cxx_std_" else "c_std_"
@@ -68,7 +68,7 @@ internal class CmakeStandards(source: String) {
     /** Is `name` (an EXACT variable name, CMAKE_CXX_STANDARD for example)
      *  assigned with set() in this source? */
     fun hasSetVariable(name: String): Boolean {
-        val tree = r ?: return false
+        val tree = parsed ?: return false
         return normalCommands.any { command ->
             command.commandName() == "set"
                 && command.arguments().firstOrNull()
@@ -82,7 +82,7 @@ internal class CmakeStandards(source: String) {
      * C and CXX.
      */
     fun languages(): Set<String>? {
-        val tree = r ?: return null
+        val tree = parsed ?: return null
         val project = normalCommands.firstOrNull { it.commandName() == "project" }
             ?: return null
         // Arguments after the project name; a language list ends at the next keyword.
@@ -107,11 +107,11 @@ internal class CmakeStandards(source: String) {
         val anchor = normalCommands.firstOrNull { it.commandName() == "project" }
             ?: normalCommands.firstOrNull { it.commandName() == "cmake_minimum_required" }
             ?: return null
-        return IndentationHelper.findOffset(bytes, anchor.endByte)
+        return IndentationHelper.insertionOffset(bytes, anchor.endByte)
     }
 
     private fun SyntaxNode.commandName(): String {
-        val tree = r ?: return ""
+        val tree = parsed ?: return ""
         // Lowercased because CMake command names are case-insensitive.
         return child("identifier")?.let(tree::text)?.lowercase().orEmpty()
     }

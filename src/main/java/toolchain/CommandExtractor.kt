@@ -1,7 +1,6 @@
 package toolchain
 
 import com.altatix.projectmodel.ShellWord
-import com.altatix.sourceparser.make.MakeTarget
 import tools.jackson.databind.JsonNode
 import tools.jackson.dataformat.yaml.YAMLMapper
 

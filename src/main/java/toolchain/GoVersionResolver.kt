@@ -16,12 +16,12 @@ class GoVersionResolver : LevelSource {
     override val kinds = setOf(LEVEL_KIND_GO)
     override val versionKeys = setOf(LEVEL_KIND_GO)
 
-    override suspend fun collectLevels(buildContext: BuildContext): List<LevelResponse> {
-        val manifest = buildContext.project().manifest
+    override suspend fun collectLevels(context: BuildContext): List<LevelResponse> {
+        val manifest = context.project().manifest
         // A manifest that cannot be loaded yields no level at all.
-        val text = buildContext.loader().loadSource(manifest) ?: return emptyList()
+        val text = context.loader().loadSource(manifest) ?: return emptyList()
         val site = parseGoSite(text)
-        val toolchain = buildContext.commands().installs("go").mapNotNull { it.version }.maxOrNull()
+        val toolchain = context.commands().installs("go").mapNotNull { it.version }.maxOrNull()
         // Only a Go 1 toolchain raises the range. Other majors, or no toolchain, leave newest at
         // 27.
         val highestMinor = toolchain?.takeIf { it.major == 1 }?.parts?.getOrNull(1) ?: 0
@@ -68,7 +68,7 @@ class GoVersionResolver : LevelSource {
 
     override fun writeLevel(
         level: LevelResponse,
-        value: String,
+        version: String,
         text: String?,
     ): String {
         val content = text ?: throw LevelException("${level.target} is not there to write the Go version into.")
@@ -78,7 +78,7 @@ class GoVersionResolver : LevelSource {
             val dotted = existing.value.count { it == '.' }
             // A patch is kept when the existing line has one: "1.21.0" replaced with 1.22 is
             // written as "1.22.0".
-            val written = if (dotted >= 2) "$value.0" else value
+            val written = if (dotted >= 2) "$version.0" else version
             return Splice.applyAll(content, listOf(existing.splice(written)))
         }
         // A go.mod with no go line yet: add one after the module line.
@@ -91,7 +91,7 @@ class GoVersionResolver : LevelSource {
             val lead = if (insertAt > 0 && tree.bytes()[insertAt - 1] != '\n'.code.toByte()) "\n" else ""
             return Splice.applyAll(
                 content,
-                listOf(Splice(insertAt, insertAt, "$lead\ngo $value\n")),
+                listOf(Splice(insertAt, insertAt, "$lead\ngo $version\n")),
             )
         }
         throw LevelException("${level.target} has no module line to put the go line after.")

@@ -8,6 +8,4 @@ class LuaRocksDetector : Detector {
      * Glob pattern matching any file with the rockspec extension.
      */
     override val filePatterns: Set<String> = setOf("*.rockspec")
-
-    companion object
 }

@@ -30,7 +30,7 @@ class LuaTableReader(private val source: ParsedSource) {
 
     private fun tableFields(node: SyntaxNode?): List<SyntaxNode> {
         if (node == null || node.kind() != "table_constructor") return emptyList()
-        return node.childNodes()?.filter { it.kind() == "field" }.orEmpty()
+        return node.childNodes().filter { it.kind() == "field" }
     }
 
     private fun fieldKey(node: SyntaxNode): String? {

@@ -10,29 +10,29 @@ class MesonBuildFile(source: String) {
      * A parse failure leaves this null, and every method then returns an empty result or null
      * instead of throwing.
      */
-    private val source = runCatching { SourceParser.parse("meson", source) }.getOrNull()
+    private val parsed = runCatching { SourceParser.parse("meson", source) }.getOrNull()
 
     /**
      * Only the first top-level `project` command counts. Later calls of the same name are ignored.
      */
     private val projectNode =
-        this.source?.root()?.children()
-            ?.firstOrNull { it.kind() == "normal_command" && it.child("command")?.let(this.source::text) == "project" }
+        parsed?.root()?.children()
+            ?.firstOrNull { it.kind() == "normal_command" && it.child("command")?.let(parsed::text) == "project" }
 
     /** The string arguments of `project(...)` after its first one, with their quotes dropped. */
     fun getSources(): Set<String> {
-        val tree = source ?: return emptySet()
+        val tree = parsed ?: return emptySet()
         val parts = projectNode?.children()?.filter { it.kind() == "variableunit" || it.kind() == "list" }.orEmpty()
         // The first argument is the project name, so it is skipped. The set drops languages named
         // twice.
         return parts.drop(1).flatMapTo(mutableSetOf()) { part ->
-            part.args().filter { it.kind() == "string" }.map { tree.text(it).stripQuotes() }
+            part.children().filter { it.kind() == "string" }.map { tree.text(it).stripQuotes() }
         }
     }
 
     /** Every `key=value` entry of `project(... default_options: [...])`, or of the dict form. */
     fun findSites(key: String): List<LevelSite> {
-        val tree = source ?: return emptyList()
+        val tree = parsed ?: return emptyList()
         val options = findDefaultOptions() ?: return emptyList()
         return when (options.kind()) {
             "list" ->
@@ -75,7 +75,7 @@ class MesonBuildFile(source: String) {
 
     /** Adds `key=value` to `default_options`, or adds `default_options` to `project(...)` when it has none. */
     fun addDefaultOption(key: String, value: String): Splice? {
-        val tree = source ?: return null
+        val tree = parsed ?: return null
         val project = projectNode ?: return null
 
         val options = findDefaultOptions()
@@ -103,7 +103,7 @@ class MesonBuildFile(source: String) {
 
     /** The `value` node of the `default_options` pair in `project(...)`. */
     private fun findDefaultOptions(): SyntaxNode? {
-        val tree = source ?: return null
+        val tree = parsed ?: return null
         val project = projectNode ?: return null
         val pair =
             project.children()
@@ -124,6 +124,4 @@ class MesonBuildFile(source: String) {
         // Text without recognised quotes is returned unchanged.
         return if (width != null) substring(width, length - width) else this
     }
-
-    companion object
 }

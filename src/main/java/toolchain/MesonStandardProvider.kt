@@ -48,29 +48,27 @@ class MesonStandardProvider : LevelSource {
         }
     }
 
-    override fun writeLevel(d: LevelResponse, value: String, buildFile: String?): String {
-        if (buildFile == null) {
-            throw LevelException("${d.target} is not there to write the ${d.label} standard into.")
+    override fun writeLevel(level: LevelResponse, version: String, text: String?): String {
+        if (text == null) {
+            throw LevelException("${level.target} is not there to write the ${level.label} standard into.")
         }
-        val meson = MesonBuildFile(buildFile)
-        val key = optionKey(d.key == "cpp")
+        val meson = MesonBuildFile(text)
+        val key = optionKey(level.key == "cpp")
         val sites = meson.findSites(key)
         if (sites.isNotEmpty()) {
             // Every occurrence is rewritten, not just the first, so all copies end up with the
             // same value.
-            return Splice.applyAll(buildFile, sites.map { it.splice(value) })
+            return Splice.applyAll(text, sites.map { it.splice(version) })
         }
 
         // With no existing entry, the key is added to default_options, or default_options is added
         // to project().
-        val splice = meson.addDefaultOption(key, value)
+        val splice = meson.addDefaultOption(key, version)
         if (splice == null) {
-            throw LevelException("${d.target} has no project() to set the ${d.label} standard in.")
+            throw LevelException("${level.target} has no project() to set the ${level.label} standard in.")
         }
-        return Splice.applyAll(buildFile, listOf(splice))
+        return Splice.applyAll(text, listOf(splice))
     }
 
     private fun optionKey(cpp: Boolean): String = if (cpp) "cpp_std" else "c_std"
-
-    private companion object
 }

@@ -91,7 +91,7 @@ internal object RakeTaskParser {
                 // A namespace with a non-literal name is skipped along with every task inside it.
                 callName == "namespace" &&
                     firstArg?.let { r.literalValue(it) } != null -> {
-                    val ns = firstArg!!.let { r.literalValue(it) }!!
+                    val ns = firstArg.let { r.literalValue(it) }!!
                     // Namespaces stack, e.g. :db then :migrate gives the prefix db:migrate:.
                     collectTasks(r, out, r.blockBody(stmt), prefix = "$prefix$ns:")
                 }

@@ -9,6 +9,4 @@ internal class RenvEcosystem : Detector {
      * Two markers: the R package DESCRIPTION file and the renv lockfile.
      */
     override val markerFiles: Set<String> = setOf("DESCRIPTION", "renv.lock")
-
-    companion object
 }

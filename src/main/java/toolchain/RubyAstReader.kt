@@ -29,9 +29,6 @@ internal class RubyAstReader(private val tree: SyntaxTree) {
     fun argumentNodes(node: SyntaxNode): List<SyntaxNode> =
         node.child("arguments")?.children()?.filter { it.isNamed() && !it.isMissing() } ?: emptyList()
 
-    /** The same as [argumentNodes]. */
-    fun arguments(node: SyntaxNode): List<SyntaxNode> = argumentNodes(node)
-
     /** Top-level statements inside the node's block; empty when none. */
     fun blockBody(node: SyntaxNode): List<SyntaxNode> {
         // A call with no block attached has no body, so the result is empty rather than an error.

@@ -90,7 +90,6 @@ class SyntaxNode(
     fun childNodes() = children
     fun childList() = children
     fun namedChildren() = children
-    fun args() = children
     fun childSequence(): Sequence<SyntaxNode> = children.asSequence()
 
     val firstNamedChild: SyntaxNode? get() = children.firstOrNull { !it.extra }

@@ -93,7 +93,6 @@ object IndentationHelper {
         return minOf(i + 1, bytes.size)
     }
 
-    fun findOffset(bytes: ByteArray, offset: Int): Int? = insertionOffset(bytes, offset)
 
     /** The start offset of the line holding [offset]. */
     fun lineStartOf(bytes: ByteArray, offset: Int): Int {

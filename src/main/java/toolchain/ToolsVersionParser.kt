@@ -106,7 +106,7 @@ class ToolsVersionParser(
     }
 
     private class VersionComparator : Comparator<String> {
-        override fun compare(a: String, b: String): kotlin.Int {
+        override fun compare(a: String, b: String): Int {
             // A string that does not parse compares as an empty version.
             val va = Version.parseOrNull(a) ?: Version(emptyList())
             val vb = Version.parseOrNull(b) ?: Version(emptyList())

@@ -47,7 +47,7 @@ internal object XmakeParser {
 
         for (call in tree.root().descendants().filter(::isFunctionCall)) {
             val name = call.child("name")?.takeIf { it.type() == "identifier" } ?: continue
-            val fnName = tree.text(name) ?: continue
+            val fnName = tree.text(name)
             val args = getArguments(call)
 
             when {
@@ -85,7 +85,7 @@ internal object XmakeParser {
     /** The concatenated string_content of a string node; null when [node] is not a string. */
     private fun getStringValue(tree: SyntaxTree, node: SyntaxNode): String? {
         if (node.type() != "string") return null
-        return node.children().filter { it.type() == "string_content" }.joinToString("") { tree.text(it).toString() }
+        return node.children().filter { it.type() == "string_content" }.joinToString("") { tree.text(it) }
     }
 
     /** `{kind = "static"}` → "static" (a value containing `$` drops to null); null when no such field. */

@@ -75,7 +75,7 @@ public data class ConanManifest(
             // A parse failure yields no dependencies instead of an error.
             val tree = runCatching { SourceParser.parse("python", text) }.getOrNull() ?: return emptyList()
             return tree.rootNode().walk()
-                .flatMap { boundary -> extractDependencies(tree, path, boundary) }
+                .flatMap { node -> extractDependencies(tree, path, node) }
                 .toList()
         }
 

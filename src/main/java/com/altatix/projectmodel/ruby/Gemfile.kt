@@ -34,11 +34,11 @@ data class Gemfile(
                 for (node in nodes) {
                     when (reader.methodName(node)) {
                         "gemspec" -> gemspec = true
-                        "ruby" -> reader.arguments(node).firstOrNull()
+                        "ruby" -> reader.argumentNodes(node).firstOrNull()
                             ?.let(reader::stringValue)
                             ?.let { ruby = it to node.lineNumber() }
                         "gem" -> {
-                            val args = reader.arguments(node)
+                            val args = reader.argumentNodes(node)
                             // A gem whose first argument is not a string literal is skipped
                             // entirely, including the conditional descent below.
                             val name = args.firstOrNull()?.let(reader::stringValue) ?: continue
@@ -59,7 +59,7 @@ data class Gemfile(
                         }
                         "group" -> walk(
                             reader.blockBody(node),
-                            groups + reader.arguments(node).mapNotNull(reader::literalValue),
+                            groups + reader.argumentNodes(node).mapNotNull(reader::literalValue),
                             local,
                         )
                         "source", "platforms", "platform", "install_if" ->
