@@ -73,13 +73,13 @@ object DjangoProjectLoader {
         val appFolders = apps.mapNotNull { it.folder }.distinct()
         // Without a settings file there is no app list, so complete is taken as false and commands
         // from every folder are gathered.
-        val commandRoots = collectCommands(files, readFile, appFolders, includeExtra = !(appsInfo?.complete ?: false))
+        val commands = collectCommands(files, readFile, appFolders, includeExtra = !(appsInfo?.complete ?: false))
         return DjangoProject(
             manageFile = manageFile,
             settingsModule = settings,
             settingsFile = settingsFile,
             appsInfo = projectInfo,
-            commands = commandRoots,
+            commands = commands,
             notes = notes,
         )
     }
@@ -92,7 +92,7 @@ object DjangoProjectLoader {
         files.filter {
             // Up to three folders above the file: a/b/c/wsgi.py counts, a/b/c/d/wsgi.py does not.
             it.substringAfterLast('/') in setOf("asgi.py", "wsgi.py") && isUserCodePath(it, maxDepth = 3)
-        }.sortedWith(compareBy({ it.countPathSegments() }, { it }))
+        }.sortedWith(compareBy({ it.depth() }, { it }))
 
     private fun isUserCodePath(path: String, maxDepth: Int): Boolean {
         val directories = path.split('/').dropLast(1)
@@ -165,7 +165,7 @@ object DjangoProjectLoader {
         if (!source.contains("Command")) return null
         // A file that fails to parse is skipped, not an error.
         val tree = runCatching { SourceParser.parse("python", source) }.getOrNull() ?: return null
-        return tree.rootNodes().children().firstNotNullOfOrNull { top ->
+        return tree.root().children().firstNotNullOfOrNull { top ->
             val classNode = if (top.nodeType == "decorated_definition") top.child("definition") else top
             classNode?.takeIf {
                 it.nodeType == "class_definition" &&
@@ -192,5 +192,5 @@ object DjangoProjectLoader {
         return DjangoSettingsModule.parse(path, text)
     }
 
-    private fun String.countPathSegments(): Int = count { it == '/' }
+    private fun String.depth(): Int = count { it == '/' }
 }

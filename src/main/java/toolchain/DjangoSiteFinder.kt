@@ -12,7 +12,7 @@ internal object DjangoSiteFinder {
      */
     fun findSites(
         paths: List<String>,
-        resolve: (String) -> String?,
+        readFile: (String) -> String?,
     ): List<DjangoSite> =
         paths
             .filter { it == "manage.py" || it.endsWith("/manage.py") }
@@ -25,17 +25,17 @@ internal object DjangoSiteFinder {
                 // A root `manage.py` gives an empty prefix, so every workspace path passes the
                 // filter unchanged.
                 val prefix = if (projectDir.isEmpty()) "" else "$projectDir/"
-                // The loader sees project-relative paths, while `resolve` still receives
+                // The loader sees project-relative paths, while `readFile` still receives
                 // workspace-relative ones. A project that cannot be discovered drops the site.
                 val project: DjangoProject =
                     DjangoProjectLoader.discoverProject(
                         files = paths.filter { it.startsWith(prefix) }.map { it.removePrefix(prefix) },
-                        readFile = { resolve("$prefix$it") },
+                        readFile = { readFile("$prefix$it") },
                     ) ?: return@mapNotNull null
                 // Null when the project has no settings file.
                 val layout: DjangoLayout? =
                     project.settingsFile?.let { settings ->
-                        SettingsParser(ModulePathResolver(paths.filter { it.startsWith(prefix) }.map { it.removePrefix(prefix) }), { resolve("$prefix$it") }).parse(settings)
+                        SettingsParser(ModulePathResolver(paths.filter { it.startsWith(prefix) }.map { it.removePrefix(prefix) }), { readFile("$prefix$it") }).parse(settings)
                     }
                 DjangoSite(projectDir, project, layout)
             }

@@ -136,12 +136,12 @@ object DjangoTemplateScanner {
         if (explicit.isNotEmpty()) return // explicit wins.
 
         // (2) Implicit: view subclass + `model = X` / `queryset = ...`.
-        val bases = classNode.childByFieldName("superclasses")?.namedChildren().orEmpty().map {
+        val suffixes = classNode.childByFieldName("superclasses")?.namedChildren().orEmpty().map {
             SyntaxTreeHelper.nameOf(tree, it)
         }.mapNotNull { it?.let { n -> viewTemplateSuffixes[n] } }
         // The first recognised base in superclass order picks the suffix. For example, `class
         // V(UpdateView)` gives "_form".
-        val suffix = bases.firstOrNull() ?: return
+        val suffix = suffixes.firstOrNull() ?: return
 
         // The first assignment in body order that yields a model expression wins. `model` counts
         // only when it is a bare or dotted name.

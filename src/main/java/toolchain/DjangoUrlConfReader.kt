@@ -17,12 +17,12 @@ import com.altatix.projectmodel.python.django.PythonDefinitions
  */
 class DjangoUrlConfReader(
     private val site: DjangoSite,
-    roots: List<String>,
-    moduleNameResolver: (String) -> String,
+    files: List<String>,
+    readFile: (String) -> String,
 ) {
-    private val fileFinder = ModulePathResolver(roots)
-    private val knownFiles = roots.toHashSet()
-    private val definitions = PythonDefinitions(fileFinder, moduleNameResolver)
+    private val fileFinder = ModulePathResolver(files)
+    private val knownFiles = files.toHashSet()
+    private val definitions = PythonDefinitions(fileFinder, readFile)
 
     fun buildUrlConf(): DjangoUrlConf {
         val warnings = mutableListOf<String>()
@@ -61,7 +61,7 @@ class DjangoUrlConfReader(
             directory = directory.substringBeforeLast('/', "")
         }
         val candidate = if (directory.isEmpty()) "urls.py" else "$directory/urls.py"
-        // The candidate counts only if it is one of the given roots.
+        // The candidate counts only if it is one of the given files.
         return if (knownFiles.contains(candidate)) candidate else null
     }
 
@@ -88,14 +88,14 @@ class DjangoUrlConfReader(
     }
 
     inner class PatternWalker(private val warnings: MutableList<String>) {
-        private var files = 0
+        private var filesRead = 0
 
-        fun readUrlPatterns(file: String, ns: String, prefix: String?, visited: Set<String>, guarded: Boolean): List<DjangoUrl> {
+        fun readUrlPatterns(file: String, pathPrefix: String, outerNamespace: String?, visited: Set<String>, guarded: Boolean): List<DjangoUrl> {
             // `visited` holds only the chain of files above this one, so a file included from two
             // sibling patterns is read twice. The counter is shared by the whole walk and stops it
             // after 64 reads in all. A file already in the chain short-circuits before the counter
             // moves.
-            if (file in visited || ++files > 64) {
+            if (file in visited || ++filesRead > 64) {
                 warnings += "${site.path(file)} is included again inside itself, or too many " +
                     "URLconfs are included; it is read once."
                 return emptyList()
@@ -194,7 +194,7 @@ class DjangoUrlConfReader(
             // statement was conditional. Entries that are not `path`/`re_path`/`url` calls come
             // back null and are dropped.
             return collected.mapNotNull { (node, patternGuarded) ->
-                buildUrl(file, tree, node, ns, prefix, visited + file, guarded || patternGuarded, helpers)
+                buildUrl(file, tree, node, pathPrefix, outerNamespace, visited + file, guarded || patternGuarded, helpers)
             }
         }
 
@@ -272,8 +272,8 @@ class DjangoUrlConfReader(
             file: String,
             tree: SyntaxTree,
             node: SyntaxNode,
-            ns: String,
-            prefix: String?,
+            pathPrefix: String,
+            outerNamespace: String?,
             visited: Set<String>,
             guarded: Boolean,
             helpers: Map<String, List<Pair<SyntaxNode, Boolean>>>,
@@ -292,20 +292,20 @@ class DjangoUrlConfReader(
             // path. For a non-literal route, `routeText` holds the source text.
             val route = SyntaxTreeHelper.moduleOf(tree, routeNode) ?: return DjangoUrl(
                 routeText = routeNode?.let(tree::textOf) ?: "",
-                fullPath = UrlPatternHelper.withLeadingSlash(ns),
+                fullPath = UrlPatternHelper.withLeadingSlash(pathPrefix),
                 isRegex = isRegex,
                 name = null,
-                namespace = prefix,
+                namespace = outerNamespace,
                 declaredIn = site.path(file),
                 line = node.line(),
                 view = null,
                 message = "Its route is made by code, so its URL is not known.",
                 guarded = guarded,
             )
-            // For regex routes only a leading `^` is removed, so nested regexes join. With ns
+            // For regex routes only a leading `^` is removed, so nested regexes join. With pathPrefix
             // "api/" and `re_path("^users/$")`, ownPath is "api/users/$" and fullPath is
             // "/api/users/$".
-            val ownPath = ns + if (isRegex) route.removePrefix("^") else route
+            val ownPath = pathPrefix + if (isRegex) route.removePrefix("^") else route
             val urlName = SyntaxTreeHelper.moduleOf(tree, findKeywordArgument(arguments, tree, "name"))
             val target = positional.getOrNull(1)
                 ?: findKeywordArgument(arguments, tree, "view")
@@ -314,7 +314,7 @@ class DjangoUrlConfReader(
                     fullPath = UrlPatternHelper.withLeadingSlash(ownPath),
                     isRegex = isRegex,
                     name = urlName,
-                    namespace = prefix,
+                    namespace = outerNamespace,
                     declaredIn = site.path(file),
                     line = node.line(),
                     view = null,
@@ -326,7 +326,7 @@ class DjangoUrlConfReader(
             if (target.type() == "call" && SyntaxTreeHelper.functionNameOf(tree, target) == "include") {
                 return buildIncludeUrl(
                     file, tree, node, target, route, ownPath, isRegex,
-                    prefix, visited, guarded, helpers, seenHelpers,
+                    outerNamespace, visited, guarded, helpers, seenHelpers,
                 )
             }
             // Spaces are removed so that `admin.site .urls` still matches. The namespace falls
@@ -339,7 +339,7 @@ class DjangoUrlConfReader(
                     fullPath = UrlPatternHelper.withLeadingSlash(ownPath),
                     isRegex = isRegex,
                     name = urlName,
-                    namespace = prefix ?: "admin",
+                    namespace = outerNamespace ?: "admin",
                     declaredIn = site.path(file),
                     line = node.line(),
                     view = DjangoView(
@@ -354,14 +354,14 @@ class DjangoUrlConfReader(
             // ownPath as their prefix.
             if (target.type() == "list") {
                 val children = target.children().mapNotNull {
-                    buildUrl(file, tree, it, ownPath, prefix, visited, guarded, helpers, seenHelpers)
+                    buildUrl(file, tree, it, ownPath, outerNamespace, visited, guarded, helpers, seenHelpers)
                 }
                 return DjangoUrl(
                     routeText = route,
                     fullPath = UrlPatternHelper.withLeadingSlash(ownPath),
                     isRegex = isRegex,
                     name = urlName,
-                    namespace = prefix,
+                    namespace = outerNamespace,
                     declaredIn = site.path(file),
                     line = node.line(),
                     view = null,
@@ -374,7 +374,7 @@ class DjangoUrlConfReader(
                 fullPath = UrlPatternHelper.withLeadingSlash(ownPath),
                 isRegex = isRegex,
                 name = urlName,
-                namespace = prefix,
+                namespace = outerNamespace,
                 declaredIn = site.path(file),
                 line = node.line(),
                 view = buildView(file, tree, target),
@@ -391,7 +391,7 @@ class DjangoUrlConfReader(
             route: String,
             ownPath: String,
             isRegex: Boolean,
-            prefix: String?,
+            outerNamespace: String?,
             visited: Set<String>,
             guarded: Boolean,
             helpers: Map<String, List<Pair<SyntaxNode, Boolean>>>,
@@ -415,7 +415,7 @@ class DjangoUrlConfReader(
             } else {
                 if (target != null && target.type() == "identifier" && tree.textOf(target) in helpers) {
                     val name = tree.textOf(target)
-                    val nestingPrefix = joinNamespaces(prefix, namespace, implicitNamespace)
+                    val nestedNamespace = joinNamespaces(outerNamespace, namespace, implicitNamespace)
                     // A helper list that includes itself is cut off here as an empty entry with no
                     // message, which ends the recursion.
                     if (name in seenHelpers) {
@@ -424,7 +424,7 @@ class DjangoUrlConfReader(
                             fullPath = UrlPatternHelper.withLeadingSlash(ownPath),
                             isRegex = isRegex,
                             name = null,
-                            namespace = nestingPrefix,
+                            namespace = nestedNamespace,
                             declaredIn = site.path(file),
                             line = node.line(),
                             view = null,
@@ -440,14 +440,14 @@ class DjangoUrlConfReader(
                         fullPath = UrlPatternHelper.withLeadingSlash(ownPath),
                         isRegex = isRegex,
                         name = null,
-                        namespace = nestingPrefix,
+                        namespace = nestedNamespace,
                         declaredIn = site.path(file),
                         line = node.line(),
                         view = null,
                         included = null,
                         children = helpers.getValue(name).mapNotNull { (pattern, patternGuarded) ->
                             buildUrl(
-                                file, tree, pattern, ns = ownPath, prefix = nestingPrefix,
+                                file, tree, pattern, pathPrefix = ownPath, outerNamespace = nestedNamespace,
                                 visited = visited, guarded = guarded || patternGuarded, helpers = helpers,
                                 seenHelpers = seenHelpers + name,
                             )
@@ -457,20 +457,20 @@ class DjangoUrlConfReader(
                     )
                 }
                 if (target != null && target.type() == "list") {
-                    val nestingPrefix = joinNamespaces(prefix, namespace, implicitNamespace)
+                    val nestedNamespace = joinNamespaces(outerNamespace, namespace, implicitNamespace)
                     return DjangoUrl(
                         routeText = route,
                         fullPath = UrlPatternHelper.withLeadingSlash(ownPath),
                         isRegex = isRegex,
                         name = null,
-                        namespace = nestingPrefix,
+                        namespace = nestedNamespace,
                         declaredIn = site.path(file),
                         line = node.line(),
                         view = null,
                         included = null,
                         children = target.children().mapNotNull {
                             buildUrl(
-                                file, tree, it, ns = ownPath, prefix = nestingPrefix, visited = visited,
+                                file, tree, it, pathPrefix = ownPath, outerNamespace = nestedNamespace, visited = visited,
                                 guarded = guarded, helpers = helpers, seenHelpers = seenHelpers,
                             )
                         },
@@ -488,7 +488,7 @@ class DjangoUrlConfReader(
                             fullPath = UrlPatternHelper.withLeadingSlash(ownPath),
                             isRegex = isRegex,
                             name = null,
-                            namespace = joinNamespaces(prefix, namespace, implicitNamespace),
+                            namespace = joinNamespaces(outerNamespace, namespace, implicitNamespace),
                             declaredIn = site.path(file),
                             line = node.line(),
                             view = null,
@@ -509,7 +509,7 @@ class DjangoUrlConfReader(
                     fullPath = UrlPatternHelper.withLeadingSlash(ownPath),
                     isRegex = isRegex,
                     name = null,
-                    namespace = joinNamespaces(prefix, namespace, implicitNamespace),
+                    namespace = joinNamespaces(outerNamespace, namespace, implicitNamespace),
                     declaredIn = site.path(file),
                     line = node.line(),
                     view = null,
@@ -522,21 +522,21 @@ class DjangoUrlConfReader(
             // An `app_name` set in the included module wins over the tuple's second element. A
             // `namespace=` argument wins over both inside `joinNamespaces`.
             val appName = definitions.parseModule(module)?.let { findAppName(it) } ?: implicitNamespace
-            val nestingPrefix = joinNamespaces(prefix, namespace, appName)
+            val nestedNamespace = joinNamespaces(outerNamespace, namespace, appName)
             return DjangoUrl(
                 routeText = route,
                 fullPath = UrlPatternHelper.withLeadingSlash(ownPath),
                 isRegex = isRegex,
                 name = null,
-                namespace = nestingPrefix,
+                namespace = nestedNamespace,
                 declaredIn = site.path(file),
                 line = node.line(),
                 view = null,
                 included = moduleName ?: module,
                 children = readUrlPatterns(
                     module,
-                    ns = ownPath,
-                    prefix = nestingPrefix,
+                    pathPrefix = ownPath,
+                    outerNamespace = nestedNamespace,
                     visited = visited,
                     guarded = guarded,
                 ),

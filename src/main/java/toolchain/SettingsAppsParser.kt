@@ -12,9 +12,9 @@ import com.altatix.projectmodel.python.django.DjangoSettings
  */
 class SettingsAppsParser(
     private val resolver: ModulePathResolver,
-    private val moduleLocator: (String) -> String?
+    private val readFile: (String) -> String?
 ) {
-    /** @param path Name of the settings module, resolved through the module locator. */
+    /** @param path The settings file, read through [readFile]. */
     fun readSettings(path: String): DjangoSettings {
         // Each call starts with fresh state, so no values carry over between reads.
         val interpreter = SettingsInterpreter()
@@ -55,12 +55,12 @@ class SettingsAppsParser(
             // This guard stops wildcard imports that cycle back to a module already seen.
             // MAX_MODULES caps the chain so one search follows at most 16 modules.
             if (moduleName in visitedModules || visitedModules.size >= MAX_MODULES) return
-            val localPath = moduleLocator(moduleName) ?: return
+            val source = readFile(moduleName) ?: return
             // The module is recorded before parsing. A module whose parse fails still counts, so
             // the caller reports that no INSTALLED_APPS was found instead of that the path could
             // not be read.
             visitedModules.add(moduleName)
-            val tree = runCatching { SourceParser.parse("python", localPath) }.getOrNull() ?: return
+            val tree = runCatching { SourceParser.parse("python", source) }.getOrNull() ?: return
             scanStatements(FileContext(moduleName, tree), tree.root().children(), inCompound)
         }
 
@@ -87,7 +87,7 @@ class SettingsAppsParser(
                 "assignment" -> {
                     val left = statement.field(FIELD_LEFT)
                         ?.takeIf { it.type() == "identifier" } ?: return
-                    val name = tree.text(left) ?: return
+                    val name = tree.text(left)
                     // Every plain name assigned is recorded, even when its value cannot be read.
                     assignedNames.add(name)
                     val right = statement.field(FIELD_RIGHT) ?: return
@@ -123,7 +123,7 @@ class SettingsAppsParser(
                         ?.takeIf { it.type() == "attribute" } ?: return
                     val target = function.field(FIELD_OBJECT)
                         ?.takeIf { it.type() == "identifier" } ?: return
-                    val name = tree.text(target) ?: return
+                    val name = tree.text(target)
                     // Calls on a name with no known value are ignored. List methods on unrelated
                     // objects therefore never create an entry.
                     val current = assignments[name] ?: return
@@ -131,7 +131,7 @@ class SettingsAppsParser(
                     when (function.field("attribute")?.let { tree.text(it) }) {
                         // only a string literal argument names the entry to remove
                         "remove" -> SyntaxHelpers.stringValue(tree, args.singleOrNull())
-                            ?.let { assignments[name] = current.markApp(it, inCompound) }
+                            ?.let { assignments[name] = current.removeApp(it, inCompound) }
                         "append" -> {
                             val added = args.lastOrNull()?.let { literalAppValue(c, it, inCompound) }
                                 ?: AppsValue(emptyList(), listOf(c.describeLine(statement)))
@@ -251,7 +251,7 @@ class SettingsAppsParser(
          * Drops the first app with this entry, or only marks it inside a compound statement;
          * an entry not held leaves the value unchanged.
          */
-        fun markApp(entry: String, inCompound: Boolean): AppsValue {
+        fun removeApp(entry: String, inCompound: Boolean): AppsValue {
             // Only the first match is affected, so any duplicate entries stay.
             val index = apps.indexOfFirst { it.entry == entry }
             if (index < 0) return this

@@ -87,7 +87,7 @@ class SettingsParser(
         private fun collectAssignment(path: String, tree: SyntaxTree, assignment: SyntaxNode) {
             val leftNode = assignment.child("left") ?: return
             if (leftNode.type != "identifier") return
-            val name = tree.textOf(leftNode) ?: return
+            val name = tree.textOf(leftNode)
             val value = assignment.child("right") ?: return
             when (name) {
                 "TEMPLATES" -> {

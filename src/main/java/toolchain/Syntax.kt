@@ -188,7 +188,6 @@ class SyntaxTree(private val source: String, val root: SyntaxNode) {
     val rootNode: SyntaxNode get() = root
     fun root() = root
     fun rootNode() = root
-    fun rootNodes() = root
     fun rootChildren() = root.children
     fun statements() = root.children
 

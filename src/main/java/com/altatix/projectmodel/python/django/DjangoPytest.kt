@@ -47,13 +47,13 @@ data class DjangoPytest(
 
         private fun readTomlSections(model: ProjectModel): List<Map<String, String>> {
             val nodes = buildList {
-                val pyproject = model.pyproject?.path("tool")?.path("pytest")
-                if (pyproject != null) {
+                val pytestTable = model.pyproject?.path("tool")?.path("pytest")
+                if (pytestTable != null) {
                     // Both the ini_options table and the tool.pytest table itself are searched, so
                     // the key counts under either one. Missing paths are dropped by the isObject
                     // filter below.
-                    add(pyproject.path("ini_options"))
-                    add(pyproject)
+                    add(pytestTable.path("ini_options"))
+                    add(pytestTable)
                 }
                 for (file in listOf("pytest.toml", ".pytest.toml")) {
                     val node = model.findFile(file)?.let { model.readToml(it) }?.path("pytest")

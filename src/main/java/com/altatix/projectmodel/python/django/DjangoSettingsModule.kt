@@ -44,7 +44,7 @@ data class DjangoSettingsModule(
                     if (left != null && left.type == "subscript") {
                         val value = left.child("value")
                         val subscript = left.child("subscript")
-                            ?: left.children?.findLast { !it.isNamed && it.fieldName != "value" }
+                            ?: left.children.findLast { !it.isNamed && it.fieldName != "value" }
                         if (value != null && isEnvironAccess(tree, value)) {
                             val key = ModuleNameResolver.resolveName(tree, subscript)
                             if (key == VARIABLE) {

@@ -81,7 +81,7 @@ class PythonPages(private val index: ProjectIndex) {
         val declared = url.view?.templateName?.let { index.store().resolveTemplate(it, url.file).firstOrNull() }
         // The declared template comes first; `distinct` keeps one entry when the view also renders
         // it.
-        val names: List<String> = (listOfNotNull(declared) + (view?.let { templatesOf(it) } ?: emptyList())).distinct()
+        val templatePaths: List<String> = (listOfNotNull(declared) + (view?.let { templatesOf(it) } ?: emptyList())).distinct()
         return PythonPage(
             title = url.path,
             urls = listOf(urlPlace(url)),
@@ -90,7 +90,7 @@ class PythonPages(private val index: ProjectIndex) {
                 // or line.
                 PagePlace(it.reference, null, null, "view")
             }),
-            templates = relatedPlaces(names, "renders"),
+            templates = relatedPlaces(templatePaths, "renders"),
             models = view?.let { modelsQueried(it) } ?: emptyList(),
             notes = listOfNotNull(
                 url.note,
@@ -137,7 +137,7 @@ class PythonPages(private val index: ProjectIndex) {
         val node = topLevelDefinitions(tree)
             .firstOrNull { it.endLine() >= line && it.startLine() <= line } ?: return null
         val identifier = node.child("name") ?: return null
-        val name = tree.textOf(identifier) ?: return null
+        val name = tree.textOf(identifier)
         // The view's line is the definition's start line, the same key `urlsForView`, `findNode`
         // and `templatesOf` match on.
         return View(file, name, node.startLine())
@@ -284,9 +284,9 @@ class PythonPages(private val index: ProjectIndex) {
                     // Only `X.objects` with a plain or dotted name in front counts; a call such as
                     // `get_model().objects` adds nothing.
                     if (node.child("attribute")?.let { tree.textOf(it) } == "objects") {
-                        val base = node.child("object")
-                        if (base != null && (base.type() == "identifier" || base.type() == "attribute")) {
-                            candidates.add(tree.textOf(base))
+                        val receiver = node.child("object")
+                        if (receiver != null && (receiver.type() == "identifier" || receiver.type() == "attribute")) {
+                            candidates.add(tree.textOf(receiver))
                         }
                     }
                 }
