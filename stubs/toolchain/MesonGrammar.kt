@@ -17,7 +17,7 @@ object MesonGrammar {
     /** A parsed expression; [build] makes its node once the caller knows how it is used. */
     private class Expr(val start: Int, val end: Int, val kind: String, val strings: List<IntRange>, val build: () -> SyntaxNode)
 
-    private class Parser(private val b: ByteArray) {
+    private class Parser(private val bytes: ByteArray) {
         private var pos = 0
 
         fun statements(): List<SyntaxNode> {
@@ -25,7 +25,7 @@ object MesonGrammar {
             var depth = 0
             while (true) {
                 skipBlanks(newlines = true)
-                if (pos >= b.size) return result
+                if (pos >= bytes.size) return result
                 val start = pos
                 val word = if (isIdentifierStart(peek())) identifier() else null
                 when (word) {
@@ -51,7 +51,7 @@ object MesonGrammar {
             pos++
             while (true) {
                 skipBlanks(newlines = true)
-                if (pos >= b.size) return
+                if (pos >= bytes.size) return
                 when (peek().toChar()) {
                     close -> {
                         pos++
@@ -194,7 +194,7 @@ object MesonGrammar {
                 else -> {
                     // A number, or a byte this parser does not know: taken as one token.
                     pos++
-                    while (pos < b.size && isIdentifierPart(peek())) pos++
+                    while (pos < bytes.size && isIdentifierPart(peek())) pos++
                     Expr(start, pos, "other", emptyList()) { error("no node") }
                 }
             }
@@ -235,36 +235,36 @@ object MesonGrammar {
             if (peek() == 'f'.code) pos++
             if (startsWith("'''")) {
                 pos += 3
-                while (pos < b.size && !startsWith("'''")) pos++
-                pos = minOf(b.size, pos + 3)
+                while (pos < bytes.size && !startsWith("'''")) pos++
+                pos = minOf(bytes.size, pos + 3)
                 return
             }
             pos++
-            while (pos < b.size && peek() != '\''.code && peek() != '\n'.code) {
+            while (pos < bytes.size && peek() != '\''.code && peek() != '\n'.code) {
                 pos += if (peek() == '\\'.code) 2 else 1
             }
-            pos = minOf(b.size, pos + 1)
+            pos = minOf(bytes.size, pos + 1)
         }
 
         private fun identifier(): String {
             val start = pos
-            while (pos < b.size && isIdentifierPart(peek())) pos++
-            return String(b, start, pos - start, Charsets.UTF_8)
+            while (pos < bytes.size && isIdentifierPart(peek())) pos++
+            return String(bytes, start, pos - start, Charsets.UTF_8)
         }
 
         private fun wordEnd(start: Int): Int {
             var end = start
-            while (end < b.size && isIdentifierPart(at(end))) end++
+            while (end < bytes.size && isIdentifierPart(at(end))) end++
             return end
         }
 
         /** Spaces, tabs, comments and (inside brackets) line ends. */
         private fun skipBlanks(newlines: Boolean) {
-            while (pos < b.size) {
+            while (pos < bytes.size) {
                 when (peek()) {
                     ' '.code, '\t'.code, '\r'.code -> pos++
                     '\n'.code -> if (newlines) pos++ else return
-                    '#'.code -> while (pos < b.size && peek() != '\n'.code) pos++
+                    '#'.code -> while (pos < bytes.size && peek() != '\n'.code) pos++
                     else -> return
                 }
             }
@@ -273,7 +273,7 @@ object MesonGrammar {
         /** The rest of a statement: up to a line end outside brackets and strings. */
         private fun skipStatement() {
             var nesting = 0
-            while (pos < b.size) {
+            while (pos < bytes.size) {
                 when (peek()) {
                     '\''.code -> string()
                     '#'.code -> skipBlanks(newlines = false)
@@ -287,7 +287,7 @@ object MesonGrammar {
 
         private fun peek(): Int = at(pos)
 
-        private fun at(i: Int): Int = if (i in b.indices) b[i].toInt() and 0xff else -1
+        private fun at(i: Int): Int = if (i in bytes.indices) bytes[i].toInt() and 0xff else -1
 
         private fun startsWith(s: String): Boolean = s.indices.all { at(pos + it) == s[it].code }
 

@@ -65,7 +65,6 @@ class SyntaxNode(
     @JvmName("isCommentFn")
     fun isComment() = isComment
     val isTrivia: Boolean get() = extra || !isNamed
-    fun isToken() = isTrivia
     fun isStatement() = isNamed && !extra
     fun isBlank() = endByte == startByte || tree.text(this).isBlank()
 
