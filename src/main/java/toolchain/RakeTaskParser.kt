@@ -13,10 +13,10 @@ internal object RakeTaskParser {
     fun parse(source: String): List<RakeTask> {
         // A parse failure gives an empty list instead of throwing.
         val tree = runCatching { SourceParser.parse("ruby", source) }.getOrNull() ?: return emptyList()
-        val r = RubyAstReader(tree)
+        val reader = RubyAstReader(tree)
         val out = ArrayList<RakeTask>()
         // The top level has no namespace, so the prefix starts empty.
-        collectTasks(r, out, tree.root().children().filter { it.isNamed() && !it.isMissing() }, prefix = "")
+        collectTasks(reader, out, tree.root().children().filter { it.isNamed() && !it.isMissing() }, prefix = "")
         // First occurrence wins, so a duplicate name keeps the line and description it was first
         // seen with.
         return out.distinctBy { it.name }
@@ -31,11 +31,11 @@ internal object RakeTaskParser {
     )
 
     /** The conventional task name for a `.new` call on a known task class; null otherwise. */
-    private fun taskNameForReceiver(node: SyntaxNode, r: RubyAstReader): String? {
+    private fun taskNameForReceiver(node: SyntaxNode, reader: RubyAstReader): String? {
         // Only the receiver's exact source text is matched, so `::Rake::TestTask` is not
         // recognised.
         val receiver = node.child("receiver") ?: return null
-        val receiverText = r.textOf(receiver)
+        val receiverText = reader.textOf(receiver)
         return RAKE_TASK_CLASSES[receiverText]
     }
 
@@ -47,7 +47,7 @@ internal object RakeTaskParser {
     )
 
     private fun collectTasks(
-        r: RubyAstReader,
+        reader: RubyAstReader,
         out: ArrayList<RakeTask>,
         stmts: List<SyntaxNode>,
         prefix: String,
@@ -55,23 +55,23 @@ internal object RakeTaskParser {
         var pendingDesc: String? = null
         for (stmt in stmts) {
             if (stmt.nodeType() == "comment") continue
-            val args = r.argumentNodes(stmt)
-            val callName = r.methodName(stmt)
+            val args = reader.argumentNodes(stmt)
+            val callName = reader.methodName(stmt)
             val firstArg = args.firstOrNull()
             when {
                 callName == "desc" -> {
                     // The description applies to the next statement, so it is not reset here.
-                    pendingDesc = firstArg?.let { r.stringValue(it) }
+                    pendingDesc = firstArg?.let { reader.stringValue(it) }
                     // continue skips the reset at the end of the loop, so the description reaches
                     // the next statement.
                     continue
                 }
 
-                callName == "new" && taskNameForReceiver(stmt, r) != null -> {
-                    val taskName = taskNameForReceiver(stmt, r)!!
+                callName == "new" && taskNameForReceiver(stmt, reader) != null -> {
+                    val taskName = taskNameForReceiver(stmt, reader)!!
                     // An explicit first argument names the task; otherwise the class's
                     // conventional `rake <x>` command is used.
-                    val explicitName = firstArg?.let { r.literalValue(it) } ?: taskName
+                    val explicitName = firstArg?.let { reader.literalValue(it) } ?: taskName
                     // prefix carries the enclosing namespaces, e.g. an RSpec task inside namespace
                     // :db gives db:spec.
                     out += RakeTask(name = prefix + explicitName, description = pendingDesc, line = stmt.line)
@@ -79,7 +79,7 @@ internal object RakeTaskParser {
 
                 callName == "require" -> {
                     // `require "bundler/gem_tasks"` brings in the gem tasks.
-                    if (firstArg?.let { r.stringValue(it) } == "bundler/gem_tasks") {
+                    if (firstArg?.let { reader.stringValue(it) } == "bundler/gem_tasks") {
                         // Gem tasks ignore prefix and pendingDesc, and always use these fixed
                         // names and descriptions.
                         GEM_TASKS.forEach { (name, description) ->
@@ -90,19 +90,19 @@ internal object RakeTaskParser {
 
                 // A namespace with a non-literal name is skipped along with every task inside it.
                 callName == "namespace" &&
-                    firstArg?.let { r.literalValue(it) } != null -> {
-                    val ns = firstArg.let { r.literalValue(it) }!!
+                    firstArg?.let { reader.literalValue(it) } != null -> {
+                    val ns = firstArg.let { reader.literalValue(it) }!!
                     // Namespaces stack, e.g. :db then :migrate gives the prefix db:migrate:.
-                    collectTasks(r, out, r.blockBody(stmt), prefix = "$prefix$ns:")
+                    collectTasks(reader, out, reader.blockBody(stmt), prefix = "$prefix$ns:")
                 }
 
                 // `task default: [:spec]` passes a pair, so its key names the task: default.
                 callName == "multitask" || callName == "task" -> {
                     // `task(:name)`, `task "name"`, and `multitask(a: [:dep])`: a literal first
                     // argument or the key of a hash pair is the task name.
-                    val name = (firstArg?.let { r.literalValue(it) })
+                    val name = (firstArg?.let { reader.literalValue(it) })
                         ?: (firstArg?.takeIf { it.nodeType() == "pair" }?.child("key")
-                            ?.let { r.literalValue(it) })
+                            ?.let { reader.literalValue(it) })
                     // A task whose name is not a literal, e.g. task some_var, is skipped.
                     if (name != null) {
                         out += RakeTask(name = prefix + name, description = pendingDesc, line = stmt.line)
@@ -117,7 +117,7 @@ internal object RakeTaskParser {
                 // `begin ... end` and `if/unless/elsif/else` branches because a Rakefile may choose which load path to
                 // exercise at runtime.
                 "begin" -> collectTasks(
-                    r,
+                    reader,
                     out,
                     stmt.children()
                         .filter { it.isNamed() && !it.isMissing() && it.nodeType() != "rescue" },
@@ -127,13 +127,13 @@ internal object RakeTaskParser {
                 "if", "unless", "elsif" -> stmt.children().forEach { branch ->
                     when (branch.nodeType()) {
                         "then", "else" -> collectTasks(
-                            r,
+                            reader,
                             out,
                             branch.children().filter { it.isNamed() && !it.isMissing() },
                             prefix
                         )
 
-                        "elsif" -> collectTasks(r, out, listOf(branch), prefix)
+                        "elsif" -> collectTasks(reader, out, listOf(branch), prefix)
                     }
                 }
             }

@@ -61,7 +61,7 @@ class ToolsVersionParser(
             .find { argumentName(it) in LANGUAGE_MODE_KEYS }
         val value = modesArg?.childByField("value")
         if (value == null || value.type != "array_literal") return null
-        val versions = value.children.mapNotNull { versionFromLine(t, it) }
+        val versions = value.children.mapNotNull { versionOfEntry(t, it) }
         val best = versions.maxWithOrNull(VersionComparator()).orEmpty()
         // The site spans the whole array literal, while the value is the highest version inside
         // it.
@@ -69,7 +69,7 @@ class ToolsVersionParser(
     }
 
     // Accepts both `.version("x.y")` and `.vX_Y` entries.
-    private fun versionFromLine(t: SyntaxTree, node: SyntaxNode): String? {
+    private fun versionOfEntry(t: SyntaxTree, node: SyntaxNode): String? {
         val text = t.textOf(node)
         if (text.startsWith(".version(")) {
             val lit = node.descendants().find { it.type == "line_str_text" } ?: return null
