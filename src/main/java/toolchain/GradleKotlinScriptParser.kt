@@ -320,14 +320,14 @@ class GradleKotlinScriptParser(private val tree: SyntaxTree) {
             .toList()
 
     // A statement is a test dependency when the block's own callee, or a name the statement calls, names a test.
-    private fun expandDependencyChildren(node: SyntaxNode): Sequence<GradleProjectDep> =
-        listOfNotNull(calleeName(node))
-            .any { it.contains("test", ignoreCase = true) }
-            .let { isTest ->
-                trailingLambdaStatements(node).asSequence()
-                    .filter(::isCallExpression)
-                    .flatMap { projectDepsOf(it, isTest || calledNames(it).any { n -> n.contains("test", ignoreCase = true) }) }
-            }
+    private fun expandDependencyChildren(node: SyntaxNode): Sequence<GradleProjectDep> {
+        val blockIsTest = namesTest(calleeName(node))
+        return trailingLambdaStatements(node).asSequence()
+            .filter(::isCallExpression)
+            .flatMap { projectDepsOf(it, blockIsTest || calledNames(it).any(::namesTest)) }
+    }
+
+    private fun namesTest(name: String?) = name?.contains("test", ignoreCase = true) == true
 
     private fun projectDepsOf(node: SyntaxNode, isTest: Boolean): List<GradleProjectDep> {
         val firstChild = node.children.firstOrNull() ?: return emptyList()

@@ -93,7 +93,6 @@ object IndentationHelper {
         return minOf(i + 1, bytes.size)
     }
 
-
     /** The start offset of the line holding [offset]. */
     fun lineStartOf(bytes: ByteArray, offset: Int): Int {
         var i = offset
